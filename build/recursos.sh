@@ -16,7 +16,7 @@ for tipo in main test; do
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qo "$jar" -d "$destino" -x 'META-INF/*'
+      [ -e "$jar" ] && unzip -qo "$jar" -d "$destino"
     done
     [ $tipo = main ] || continue
     if [ -d "$dir/res" ]; then

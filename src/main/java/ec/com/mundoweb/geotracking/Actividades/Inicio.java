@@ -119,7 +119,7 @@ public class Inicio extends AppCompatActivity implements NavigationView.OnNaviga
         Integer prevendedor = objDB.onSelectCount(db, "SELECT * FROM USUARIO WHERE USR_TIPO='PRE' LIMIT 1");
         Integer vendedor = objDB.onSelectCount(db, "SELECT * FROM USUARIO WHERE USR_TIPO='VEN' LIMIT 1");
         Integer entregador = objDB.onSelectCount(db, "SELECT * FROM USUARIO WHERE USR_TIPO='ENT' LIMIT 1");
-        Integer administrador = objDB.onSelectCount(db, "SELECT * FROM USUARIO WHERE USR_ID IN('ADMINUSR')");
+        Integer administrador = objDB.onSelectCount(db, "SELECT * FROM USUARIO WHERE USR_ID IN('USUARIO_A')");
 
         JSONArray datosUsuario = objDB.onSelect(db, "SELECT * FROM USUARIO");
 

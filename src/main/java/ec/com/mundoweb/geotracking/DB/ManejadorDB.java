@@ -320,9 +320,9 @@ public class ManejadorDB extends SQLiteOpenHelper {
         String WEBSERVICE_URL;
 
         if (ambiente.equals("PRD")) {
-            WEBSERVICE_URL = "http://203.0.113.10/" + "WebServiceGA.asmx";
+            WEBSERVICE_URL = System.getProperty("geotracking.servidor", "http://203.0.113.10/") + "WebServiceGA.asmx";
         } else {
-            WEBSERVICE_URL = "http://203.0.113.10/" + "WebServiceGA_QAS.asmx";
+            WEBSERVICE_URL = System.getProperty("geotracking.servidor", "http://203.0.113.10/") + "WebServiceGA_QAS.asmx";
         }
 
         SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
@@ -351,7 +351,7 @@ public class ManejadorDB extends SQLiteOpenHelper {
         try {
             // defaultHttpClient
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPost httpPost = new HttpPost("http://203.0.113.20/json-data/setges.php");
+            HttpPost httpPost = new HttpPost(System.getProperty("geotracking.servidor", "http://203.0.113.20/") + "json-data/setges.php");
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
             nameValuePairs.add(new BasicNameValuePair("JSON", V_JSON_DATOS));
@@ -387,7 +387,7 @@ public class ManejadorDB extends SQLiteOpenHelper {
         try {
             // defaultHttpClient
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPost httpPost = new HttpPost("http://203.0.113.20/gasgua/json-data/setpos.php");
+            HttpPost httpPost = new HttpPost(System.getProperty("geotracking.servidor", "http://203.0.113.20/") + "gasgua/json-data/setpos.php");
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
             nameValuePairs.add(new BasicNameValuePair("JSON", V_JSON_DATOS));
@@ -426,9 +426,9 @@ public class ManejadorDB extends SQLiteOpenHelper {
         String WEBSERVICE_URL;
 
         if (ambiente.equals("PRD")) {
-            WEBSERVICE_URL = "http://203.0.113.10/" + "WebServiceGA.asmx";
+            WEBSERVICE_URL = System.getProperty("geotracking.servidor", "http://203.0.113.10/") + "WebServiceGA.asmx";
         } else {
-            WEBSERVICE_URL = "http://203.0.113.10/" + "WebServiceGA_QAS.asmx";
+            WEBSERVICE_URL = System.getProperty("geotracking.servidor", "http://203.0.113.10/") + "WebServiceGA_QAS.asmx";
         }
 
         SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);

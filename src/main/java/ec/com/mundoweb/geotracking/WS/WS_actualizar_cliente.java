@@ -56,9 +56,9 @@ public class WS_actualizar_cliente {
     public Boolean actualizarCliente() {
         String addwsURL = "";
         if (this.AMBIENTE.equals("PRD")) {
-            addwsURL = "http://203.0.113.10/" + "WebServiceGA.asmx";
+            addwsURL = System.getProperty("geotracking.servidor", "http://203.0.113.10/") + "WebServiceGA.asmx";
         } else {
-            addwsURL = "http://203.0.113.10/" + "WebServiceGA_QAS.asmx";
+            addwsURL = System.getProperty("geotracking.servidor", "http://203.0.113.10/") + "WebServiceGA_QAS.asmx";
         }
 
         String URL = addwsURL;

@@ -21,7 +21,7 @@ public class WS_data {
     //***** VARIABLES WEB SERVICES *****//
     private String AMBIENTE         =   "";
     private String namespace        =   "http://tempuri.org/";
-    private String url              =   "http://203.0.113.10/";
+    private String url              =   System.getProperty("geotracking.servidor", "http://203.0.113.10/");
     private String usuario;
     private String contrasena;
     private String msgError;

@@ -24,7 +24,7 @@ public class WS_facturar {
     private String methodName   =   "factura_GA";
     private String soapAction   =   "http://tempuri.org/" + methodName;
     private String namespace    =   "http://tempuri.org/";
-    private String url          =   "http://203.0.113.10/";
+    private String url          =   System.getProperty("geotracking.servidor", "http://203.0.113.10/");
     private String V_Pn_comproba;
     private String V_Pn_liquidacion;
     private String V_objDatos;

@@ -23,7 +23,7 @@ public class WS_login {
     private String methodName       =   "login_GA";
     private String soapAction       =   "http://tempuri.org/" + methodName;
     private String namespace        =   "http://tempuri.org/";
-    private String url              =   "http://203.0.113.10/";
+    private String url              =   System.getProperty("geotracking.servidor", "http://203.0.113.10/");
     private String usuario;
     private String contrasena;
     private String msgError;

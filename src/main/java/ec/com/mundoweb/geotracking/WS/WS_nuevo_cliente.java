@@ -63,9 +63,9 @@ public class WS_nuevo_cliente {
 
         String  URL;
         if(AMBIENTE.equals("PRD")){
-            URL= "http://203.0.113.10/" + "WebServiceGA.asmx";
+            URL= System.getProperty("geotracking.servidor", "http://203.0.113.10/") + "WebServiceGA.asmx";
         }else{
-            URL= "http://203.0.113.10/" + "WebServiceGA_QAS.asmx";
+            URL= System.getProperty("geotracking.servidor", "http://203.0.113.10/") + "WebServiceGA_QAS.asmx";
         }
 
         String NAMESPACE = "http://tempuri.org/";

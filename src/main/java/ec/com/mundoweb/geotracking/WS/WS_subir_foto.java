@@ -24,7 +24,7 @@ public class WS_subir_foto {
     private String METHOD_NAME1 = "UploadFile";
     private String SOAP_ACTION1 = "http://tempuri.org/" + METHOD_NAME1;
     private String NAMESPACE1 = "http://tempuri.org/";
-    private String URL1 = "http://203.0.113.10/";
+    private String URL1 = System.getProperty("geotracking.servidor", "http://203.0.113.10/");
 
     /**
      * Constructor de la clase WS_subir_foto.

@@ -1,0 +1,169 @@
+package ec.com.mundoweb.geotracking;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.navigation.NavigationView;
+
+import ec.com.mundoweb.geotracking.Actividades.Inicio;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import servidor.ServidorGA;
+
+/**
+ * Does the host's part for the tests and the launcher: starts the server stand-in, grants the
+ * permissions, turns GPS on, and drives the app's screens as a user does.
+ */
+public abstract class Escenario {
+    protected static ServidorGA servidor;
+    protected Application app;
+
+    @Before
+    public void prepararHost() throws Exception {
+        if (servidor == null) servidor = new ServidorGA(0);
+        servidor.reiniciar();
+        System.setProperty("geotracking.servidor", servidor.url());
+        System.setProperty("zebra.carpeta", Files.createTempDirectory("zebra").toString());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.INTERNET);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** Runs the main thread until the condition holds, while background tasks go on. */
+    public static void esperar(BooleanSupplier condicion) {
+        long limite = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicion.getAsBoolean()) return;
+            assertTrue("la pantalla no llegó a lo esperado", System.currentTimeMillis() < limite);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Opens the launcher, types the user and password and taps Ingresar; picks the first LQ when asked. */
+    public FragmentActivity ingresar(String usuario, String clave) {
+        IniciarSesion login = Robolectric.buildActivity(IniciarSesion.class).setup().get();
+        Intent siguiente = shadowOf(login).getNextStartedActivity();
+        if (siguiente == null) {
+            ((EditText) login.findViewById(R.id.txtUser)).setText(usuario);
+            ((EditText) login.findViewById(R.id.txtPassword)).setText(clave);
+            pulsar(login, "Ingresar");
+            esperar(() -> shadowOf(login).peekNextStartedActivity() != null || dialogo() != null
+                    || login.findViewById(R.id.login_form).getVisibility() == View.VISIBLE && ((TextView) login.findViewById(R.id.txtUser)).getError() != null);
+            if (shadowOf(login).peekNextStartedActivity() == null && dialogo() != null) elegir(dialogo(), 0);
+            siguiente = shadowOf(login).getNextStartedActivity();
+            if (siguiente == null) return login;
+        }
+        Inicio inicio = Robolectric.buildActivity(Inicio.class, siguiente).setup().get();
+        esperar(() -> true);
+        return inicio;
+    }
+
+    /** The dialog on top, if one is showing. */
+    public static Dialog dialogo() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    public static void elegir(Dialog d, int posicion) {
+        ListView lista = d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getListView()
+                : ((android.app.AlertDialog) d).getListView();
+        shadowOf(lista).performItemClick(posicion);
+        esperar(() -> true);
+    }
+
+    /** Taps a dialog's button: DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE. */
+    public static void boton(Dialog d, int cual) {
+        Button b = d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(cual)
+                : ((android.app.AlertDialog) d).getButton(cual);
+        b.performClick();
+        esperar(() -> true);
+    }
+
+    /** Taps the menu entry of the drawer. */
+    public static void menu(Activity inicio, int id) {
+        ((NavigationView) inicio.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        esperar(() -> true);
+    }
+
+    public static Fragment pantalla(FragmentActivity a) {
+        esperar(() -> true);
+        return a.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** Taps the visible button whose text is the one given. */
+    public static void pulsar(Activity a, String texto) {
+        View b = buscar(a.getWindow().getDecorView(), texto);
+        assertTrue("no hay botón " + texto, b != null);
+        b.performClick();
+        esperar(() -> true);
+    }
+
+    private static View buscar(View v, String texto) {
+        if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().equals(texto)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View b = buscar(((ViewGroup) v).getChildAt(i), texto);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    /** The visible texts under a view, one a line. */
+    public static String textos(View v) {
+        StringBuilder s = new StringBuilder();
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) s.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(textos(((ViewGroup) v).getChildAt(i)));
+        }
+        return s.toString();
+    }
+
+    /** The screen reached: the activity, the fragment in frame_container and its visible texts. */
+    public static String describir(FragmentActivity a) {
+        Fragment f = a instanceof Inicio ? pantalla(a) : null;
+        View raiz = f != null ? f.getView() : a.getWindow().getDecorView();
+        return "Actividad: " + a.getClass().getSimpleName() + "\nPantalla: " + (f == null ? "-" : f.getClass().getSimpleName())
+                + "\n" + textos(raiz) + (dialogo() == null ? "" : "Diálogo:\n" + textos(dialogo().getWindow().getDecorView()));
+    }
+
+    public static File zpl(String direccion) {
+        return com.zebra.sdk.comm.BluetoothConnection.archivo(direccion);
+    }
+}
