@@ -1,0 +1,180 @@
+package ec.com.mundoweb.geotracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.navigation.NavigationView;
+
+import ec.com.mundoweb.geotracking.Actividades.Inicio;
+import ec.com.mundoweb.geotracking.DB.ManejadorDB;
+import ec.com.mundoweb.geotracking.Fragmentos.Administracion.BuscarClienteCambioRuta;
+import ec.com.mundoweb.geotracking.Fragmentos.Autoventa.InformacionGeneralAutoventa;
+import ec.com.mundoweb.geotracking.Fragmentos.Entregas.RutaDia;
+import ec.com.mundoweb.geotracking.Fragmentos.InformacionGeneral;
+import ec.com.mundoweb.geotracking.Servicios.ServicioGPS;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SesionTest extends Escenario {
+
+    private JSONArray consultar(String sql) {
+        ManejadorDB objDB = new ManejadorDB(app);
+        return objDB.onSelect(objDB.getWritableDatabase(), sql);
+    }
+
+    private static String menuDe(FragmentActivity a) {
+        return ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().getItem(0).getTitle().toString();
+    }
+
+    @Test
+    public void cadaRolEntraASuMenuYPrimeraPantalla() throws Exception {
+        FragmentActivity pre = ingresar("PRE1", "1234");
+        assertTrue(pantalla(pre) instanceof InformacionGeneral);
+        assertNotNull(((NavigationView) pre.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_pedidos_ingresados));
+        assertEquals("A", consultar("SELECT LQ_ESTADO FROM LQ WHERE LQ='LQ-001-2026'").getJSONObject(0).getString("LQ_ESTADO"));
+        assertEquals("B", consultar("SELECT LQ_ESTADO FROM LQ WHERE LQ='LQ-002-2026'").getJSONObject(0).getString("LQ_ESTADO"));
+
+        pre.finish();
+        new ManejadorDB(app).onDeleteAll(new ManejadorDB(app).getWritableDatabase());
+        FragmentActivity ven = ingresar("VEN1", "1234");
+        assertTrue(pantalla(ven) instanceof InformacionGeneralAutoventa);
+        assertNotNull(((NavigationView) ven.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_ventas_diario));
+
+        new ManejadorDB(app).onDeleteAll(new ManejadorDB(app).getWritableDatabase());
+        FragmentActivity ent = ingresar("ENT1", "1234");
+        assertTrue(pantalla(ent) instanceof RutaDia);
+        assertEquals("Ruta del día", menuDe(ent));
+
+        new ManejadorDB(app).onDeleteAll(new ManejadorDB(app).getWritableDatabase());
+        FragmentActivity admin = ingresar("USUARIO_A", "admin");
+        assertTrue(pantalla(admin) instanceof BuscarClienteCambioRuta);
+        assertEquals("Cambiar ruta", menuDe(admin));
+    }
+
+    @Test
+    public void unaClaveErradaMuestraElErrorYElFormulario() {
+        FragmentActivity login = ingresar("PRE1", "9999");
+        assertTrue(login instanceof IniciarSesion);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_form).getVisibility());
+        assertEquals(app.getString(R.string.str_error_datos), ((TextView) login.findViewById(R.id.txtUser)).getError().toString());
+        assertEquals(0, consultar("SELECT * FROM USUARIO").length());
+    }
+
+    @Test
+    public void unaSesionGuardadaSeSaltaElFormulario() {
+        ingresar("ENT1", "1234");
+        IniciarSesion otra = Robolectric.buildActivity(IniciarSesion.class).setup().get();
+        assertEquals(Inicio.class.getName(), shadowOf(otra).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(otra.isFinishing());
+    }
+
+    @Test
+    public void cerrarSesionSeNiegaConPedidosPendientesYLuegoBorraTodo() throws Exception {
+        FragmentActivity inicio = ingresar("PRE1", "1234");
+        ManejadorDB objDB = new ManejadorDB(app);
+        SQLiteDatabase db = objDB.getWritableDatabase();
+        objDB.onInsertPedido(db, "101", new JSONObject().put("DETALLEPEDIDO", new JSONArray()), 0.0, 0.0, "firma.jpg");
+        menu(inicio, R.id.nav_cerrar_sesion);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Tiene pedidos pendientes"));
+        assertNull(dialogo());
+
+        objDB.onUpdateData(db, "UPDATE CABECERAPEDIDO SET PED_ESTADO='S'");
+        menu(inicio, R.id.nav_cerrar_sesion);
+        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(IniciarSesion.class.getName(), shadowOf(inicio).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ServicioGPS.class.getName(), shadowOf(inicio).getNextStoppedService().getComponent().getClassName());
+        assertTrue(inicio.isFinishing());
+        assertEquals(0, consultar("SELECT * FROM USUARIO").length() + consultar("SELECT * FROM CLIENTE").length());
+    }
+
+    @Test
+    public void sincronizarClientesLosDescargaDeNuevo() throws Exception {
+        FragmentActivity inicio = ingresar("PRE1", "1234");
+        servidor.tabla("CLIENTE").getJSONObject(0).put("CLI_NOMBRE", "JUAN PEREZ MORA");
+        shadowOf(inicio).clickMenuItem(R.id.action_sincclientes);
+        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
+        esperar(() -> "Clientes sincronizados exitosamente".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("JUAN PEREZ MORA", consultar("SELECT CLI_NOMBRE FROM CLIENTE WHERE CLI_CODIGO=101").getJSONObject(0).getString("CLI_NOMBRE"));
+        assertEquals(3, consultar("SELECT * FROM CLIENTE").length());
+    }
+
+    @Test
+    public void enviarInformacionSubePedidosFirmaPosicionesYVisitas() throws Exception {
+        FragmentActivity inicio = ingresar("PRE1", "1234");
+        ManejadorDB objDB = new ManejadorDB(app);
+        SQLiteDatabase db = objDB.getWritableDatabase();
+        JSONArray detalle = new JSONArray().put(new JSONObject().put("PRO_CODIGO", "1001").put("PED_CODIGO", 0).put("PRO_PRECIO", 0.35)
+                .put("PRO_ICE", 0.0).put("PRO_IRBP", 0.02).put("PRO_CANTIDAD", 30).put("PRO_IMPUESTO", 1));
+        objDB.onInsertPedido(db, "101", new JSONObject().put("DETALLEPEDIDO", detalle), -0.18, -78.46, "firma-101.jpg");
+        File firmas = new File(Environment.getExternalStorageDirectory(), "firmas");
+        firmas.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(firmas, "firma-101.jpg"))) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        objDB.onInsert(db, "MOVIMIENTO", new JSONObject().put("MOV_LAT", -0.18).put("MOV_LON", -78.46).put("MOV_EST", "N"));
+        objDB.onInsert(db, "GESTIONCLIENTE", new JSONObject().put("GES_NOMBRE", "LOCAL CERRADO").put("GES_CLICODIGO", 102).put("GES_ESTADO", "N"));
+
+        menu(inicio, R.id.nav_enviar_informacion);
+        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
+        esperar(() -> "Pedido/s subido exitosamente".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(1, servidor.pedidos.size());
+        assertEquals("101", servidor.pedidos.get(0).getString("CLI_CODIGO"));
+        assertEquals("30", servidor.pedidos.get(0).getString("PRO_CANTIDAD"));
+        assertEquals(3, servidor.archivos.get("firma-101.jpg").length);
+        assertEquals("PRE1", servidor.posiciones.get(0).getString("MOV_USUARIO"));
+        assertEquals("5", servidor.visitas.get(0).getString("VIS_CONCEPTOPED"));
+        assertEquals(0, consultar("SELECT * FROM CABECERAPEDIDO WHERE PED_ESTADO='N'").length()
+                + consultar("SELECT * FROM MOVIMIENTO WHERE MOV_EST='N'").length() + consultar("SELECT * FROM GESTIONCLIENTE WHERE GES_ESTADO='N'").length());
+    }
+
+    @Test
+    public void enviarFacturasPendientesLesDaSuNumero() throws Exception {
+        FragmentActivity inicio = ingresar("ENT1", "1234");
+        new ManejadorDB(app).onUpdateData(new ManejadorDB(app).getWritableDatabase(), "UPDATE PEDIDOSENTREGA SET PED_ESTADO='P' WHERE PED='P-5002'");
+        menu(inicio, R.id.nav_enviar_informacion_entrega);
+        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("5002", servidor.facturas.get(0).getString("COMPROBANTE"));
+        assertEquals("001-001-000000101", consultar("SELECT DISTINCT PED_ESTADO FROM PEDIDOSENTREGA WHERE PED='P-5002'").getJSONObject(0).getString("PED_ESTADO"));
+    }
+
+    @Test
+    public void elServicioGpsGuardaLaPosicionYEnviaLasVisitas() throws Exception {
+        ingresar("PRE1", "1234");
+        ManejadorDB objDB = new ManejadorDB(app);
+        objDB.onInsert(objDB.getWritableDatabase(), "GESTIONCLIENTE", new JSONObject().put("GES_NOMBRE", "SIN DINERO").put("GES_CLICODIGO", 103).put("GES_ESTADO", "N"));
+        Robolectric.buildService(ServicioGPS.class).create().startCommand(0, 1);
+        Location fijo = new Location(LocationManager.GPS_PROVIDER);
+        fijo.setLatitude(-0.21);
+        fijo.setLongitude(-78.5);
+        fijo.setAccuracy(8);
+        fijo.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fijo);
+        esperar(() -> true);
+        assertEquals("-0.21", consultar("SELECT MOV_LAT FROM MOVIMIENTO").getJSONObject(0).getString("MOV_LAT"));
+        assertEquals("103", servidor.visitas.get(0).getString("VIS_CLIENTE"));
+    }
+}
