@@ -2,7 +2,7 @@
 // answers the SOAP 1.1 methods the app calls (WebServiceGA.asmx, WebServiceGA_QAS.asmx and
 // UploadService.asmx) and the positions' form post (gasgua/json-data/setpos.php). It works on its
 // own store, loaded from datos.json beside it; rows marked _USR belong to one user, rows marked
-// _ROL to the roles named. What the app sends is kept in the lists below.
+// _ROL to the roles named; keys that start with _ are the store's own and are not sent. What the app sends is kept in the lists below.
 package servidor;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -165,8 +165,9 @@ public class ServidorGA {
             for (int i = 0; i < todas.length(); i++) {
                 JSONObject fila = new JSONObject(todas.getJSONObject(i).toString());
                 if (!fila.optString("_USR", usuario).equals(usuario) || !(" " + fila.optString("_ROL", rol) + " ").contains(" " + rol + " ")) continue;
-                fila.remove("_USR");
-                fila.remove("_ROL");
+                for (String marca : new ArrayList<>(fila.keySet())) {
+                    if (marca.startsWith("_")) fila.remove(marca);
+                }
                 if (nombre.equals("LQ")) fila.put("FECHA_ACUTAL", hoy);
                 filas.put(fila);
             }
@@ -209,8 +210,8 @@ public class ServidorGA {
                 .put("CLI_CIUDAD", p.get("txtCiudad")).put("CLI_MAIL", p.get("txtCorreo")).put("CLI_NOMBRECOM", p.get("txtNombreComercial"))
                 .put("RUT_CODIGO", 0).put("RUT_ID", "").put("CLI_LATITUD", Double.parseDouble(p.get("clilatitud")))
                 .put("CLI_LONGITUD", Double.parseDouble(p.get("clilongitud"))).put("CLI_LISTAPRE", 1).put("CLI_POLITICAS", 1)
-                .put("CLI_ACTUALIZAR", 0).put("CLI_CANAL", canal).put("CLI_SALDO", 0).put("CLI_REFERENCIA", p.get("txtReferencia"))
-                .put("CLI_FOTO", p.get("foto")).put("_USR", p.get("V_USR_ID")));
+                .put("CLI_ACTUALIZAR", 0).put("CLI_CANAL", canal).put("CLI_SALDO", 0).put("_REFERENCIA", p.get("txtReferencia"))
+                .put("_FOTO", p.get("foto")).put("_USR", p.get("V_USR_ID")));
         return "OK";
     }
 

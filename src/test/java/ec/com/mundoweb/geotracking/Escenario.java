@@ -7,11 +7,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,11 +26,13 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.navigation.NavigationView;
 
 import ec.com.mundoweb.geotracking.Actividades.Inicio;
+import ec.com.mundoweb.geotracking.DB.ManejadorDB;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,7 +71,7 @@ public abstract class Escenario {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condicion.getAsBoolean()) return;
-            assertTrue("la pantalla no llegó a lo esperado", System.currentTimeMillis() < limite);
+            assertTrue("la pantalla no llegó a lo esperado; último aviso: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < limite);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -148,7 +153,8 @@ public abstract class Escenario {
     /** The visible texts under a view, one a line. */
     public static String textos(View v) {
         StringBuilder s = new StringBuilder();
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) s.append(((TextView) v).getText()).append('\n');
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) s.append(((TextView) v).getText()).append('\n');
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(textos(((ViewGroup) v).getChildAt(i)));
         }
@@ -161,6 +167,83 @@ public abstract class Escenario {
         View raiz = f != null ? f.getView() : a.getWindow().getDecorView();
         return "Actividad: " + a.getClass().getSimpleName() + "\nPantalla: " + (f == null ? "-" : f.getClass().getSimpleName())
                 + "\n" + textos(raiz) + (dialogo() == null ? "" : "Diálogo:\n" + textos(dialogo().getWindow().getDecorView()));
+    }
+
+    protected JSONArray consultar(String sql) {
+        ManejadorDB objDB = new ManejadorDB(app);
+        return objDB.onSelect(objDB.getWritableDatabase(), sql);
+    }
+
+    protected static String texto(Fragment f, int id) {
+        return ((TextView) f.getView().findViewById(id)).getText().toString();
+    }
+
+    /** The rows of a list as the user sees them, one a line. */
+    protected static String filas(ListView lista) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            View fila = lista.getAdapter().getView(i, null, lista);
+            s.append(textos(fila).trim().replace('\n', '|')).append('\n');
+        }
+        return s.toString();
+    }
+
+    /** Taps the first row of a list that shows the text given. */
+    protected static void tocar(ListView lista, String texto) {
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            View fila = lista.getAdapter().getView(i, null, lista);
+            if (textos(fila).contains(texto)) {
+                lista.performItemClick(fila, i, i);
+                esperar(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no hay fila " + texto);
+    }
+
+    /** Types into the text field of the dialog on top and taps its positive button. */
+    protected static void escribirEnDialogo(String texto) {
+        Dialog d = dialogo();
+        ((EditText) buscarTipo(d.getWindow().getDecorView(), EditText.class)).setText(texto);
+        boton(d, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static View buscarTipo(View v, Class<?> tipo) {
+        if (tipo.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View b = buscarTipo(((ViewGroup) v).getChildAt(i), tipo);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    /** Picks a product in the autocomplete as its dropdown does; a quantity, if given, is typed in the dialog. */
+    protected static void agregarProducto(Fragment f, String producto, String cantidad) {
+        AutoCompleteTextView actv = f.getView().findViewById(R.id.myautocomplete);
+        for (int i = 0; i < actv.getAdapter().getCount(); i++) {
+            String item = actv.getAdapter().getItem(i).toString();
+            if (item.startsWith(producto)) {
+                actv.setText(item);
+                actv.getOnItemClickListener().onItemClick(null, null, i, i);
+                esperar(() -> true);
+                if (cantidad != null) escribirEnDialogo(cantidad);
+                return;
+            }
+        }
+        throw new AssertionError("no se ofrece " + producto);
+    }
+
+    /** A location fix from the GPS provider. */
+    protected void ubicar(double latitud, double longitud) {
+        Location fijo = new Location(LocationManager.GPS_PROVIDER);
+        fijo.setLatitude(latitud);
+        fijo.setLongitude(longitud);
+        fijo.setAccuracy(5);
+        fijo.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fijo);
+        esperar(() -> true);
     }
 
     public static File zpl(String direccion) {

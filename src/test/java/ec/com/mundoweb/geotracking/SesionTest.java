@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -39,11 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SesionTest extends Escenario {
-
-    private JSONArray consultar(String sql) {
-        ManejadorDB objDB = new ManejadorDB(app);
-        return objDB.onSelect(objDB.getWritableDatabase(), sql);
-    }
 
     private static String menuDe(FragmentActivity a) {
         return ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().getItem(0).getTitle().toString();
@@ -167,13 +160,7 @@ public class SesionTest extends Escenario {
         ManejadorDB objDB = new ManejadorDB(app);
         objDB.onInsert(objDB.getWritableDatabase(), "GESTIONCLIENTE", new JSONObject().put("GES_NOMBRE", "SIN DINERO").put("GES_CLICODIGO", 103).put("GES_ESTADO", "N"));
         Robolectric.buildService(ServicioGPS.class).create().startCommand(0, 1);
-        Location fijo = new Location(LocationManager.GPS_PROVIDER);
-        fijo.setLatitude(-0.21);
-        fijo.setLongitude(-78.5);
-        fijo.setAccuracy(8);
-        fijo.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fijo);
-        esperar(() -> true);
+        ubicar(-0.21, -78.5);
         assertEquals("-0.21", consultar("SELECT MOV_LAT FROM MOVIMIENTO").getJSONObject(0).getString("MOV_LAT"));
         assertEquals("103", servidor.visitas.get(0).getString("VIS_CLIENTE"));
     }
