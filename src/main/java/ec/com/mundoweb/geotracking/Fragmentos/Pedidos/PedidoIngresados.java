@@ -17,7 +17,8 @@ import org.json.JSONArray;
 
 /**
  * Lists the orders stored on the device with their client and value. The value of each order is
- * summed from its detail lines with the dashboard's formula.
+ * summed from its detail lines as the order screen prices them: 12% IVA on price plus ICE unless
+ * PRO_IMPUESTO is 0, then IRBP.
  */
 public class PedidoIngresados extends Fragment {
 
@@ -27,7 +28,7 @@ public class PedidoIngresados extends Fragment {
         ManejadorDB objDB = new ManejadorDB(rootView.getContext());
         SQLiteDatabase db = objDB.getWritableDatabase();
         JSONArray objDatos = objDB.onSelect(db, "SELECT A.PED_CODIGO, CLI_NOMBRE, CLI_NOMBRECOM, " +
-                "SUM(ROUND((PRO_PRECIO*PRO_CANTIDAD+PRO_ICE*PRO_CANTIDAD)*1.12+PRO_IRBP*PRO_CANTIDAD,2)) PED_VALOR " +
+                "SUM(ROUND((PRO_PRECIO+PRO_ICE)*PRO_CANTIDAD*(CASE WHEN PRO_IMPUESTO=0 THEN 1 ELSE 1.12 END)+PRO_IRBP*PRO_CANTIDAD,2)) PED_VALOR " +
                 "FROM CABECERAPEDIDO A INNER JOIN CLIENTE C ON A.CLI_CODIGO=C.CLI_CODIGO " +
                 "INNER JOIN DETALLEPEDIDO B ON A.PED_CODIGO=B.PED_CODIGO " +
                 "GROUP BY A.PED_CODIGO, CLI_NOMBRE, CLI_NOMBRECOM ORDER BY A.PED_CODIGO");
