@@ -155,6 +155,7 @@ public abstract class Escenario {
         StringBuilder s = new StringBuilder();
         if (v.getVisibility() != View.VISIBLE) return "";
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) s.append(((TextView) v).getText()).append('\n');
+        if (v instanceof TextView && ((TextView) v).getError() != null) s.append("Error: ").append(((TextView) v).getError()).append('\n');
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(textos(((ViewGroup) v).getChildAt(i)));
         }
