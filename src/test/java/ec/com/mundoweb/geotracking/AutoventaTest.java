@@ -36,23 +36,21 @@ public class AutoventaTest extends Escenario {
         return pantalla(inicio);
     }
 
-    /** Invoices 10 of 1001 and 4 of 1004 to LUCIA MORA from her client screen. */
-    private Fragment facturar(FragmentActivity inicio) {
+    /** Invoices 10 of 1001 and 4 of 1004 to LUCIA MORA from her client screen, and saves it. */
+    private void facturar(FragmentActivity inicio) {
         tocar(abrirCliente(inicio, "LUCIA MORA").getView().findViewById(R.id.lstListaGestiones), "FACTURAR");
         boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
-        Fragment f = pantalla(inicio);
-        agregarProducto(f, "1001", "10");
-        agregarProducto(f, "1004", "4");
-        return f;
+        agregarProducto(pantalla(inicio), "1001", "10");
+        agregarProducto(pantalla(inicio), "1004", "4");
+        pulsar(inicio, "Guardar");
+        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
+        esperar(() -> "Pedido subido exitosamente".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void elTableroCuentaFacturasYSumaElDia() {
         FragmentActivity inicio = ingresar("VEN1", "1234");
         facturar(inicio);
-        pulsar(inicio, "Guardar");
-        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
-        esperar(() -> "Pedido subido exitosamente".equals(ShadowToast.getTextOfLatestToast()));
         menu(inicio, R.id.nav_inicio_autoventa);
         Fragment f = pantalla(inicio);
         assertEquals("1 clientes con factura", texto(f, R.id.txtClientesPedido));
@@ -134,9 +132,6 @@ public class AutoventaTest extends Escenario {
     public void lasVentasDelDiaYElCatalogoSeAbrenDesdeSuMenu() {
         FragmentActivity inicio = ingresar("VEN1", "1234");
         facturar(inicio);
-        pulsar(inicio, "Guardar");
-        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
-        esperar(() -> "Pedido subido exitosamente".equals(ShadowToast.getTextOfLatestToast()));
         menu(inicio, R.id.nav_ventas_diario);
         assertTrue(pantalla(inicio) instanceof VentasDiarioFragment);
         assertEquals("1|LUCIA MORA|TIENDA LUCY|$ 9.12\n", filas(pantalla(inicio).getView().findViewById(R.id.lstListaPedidos)));

@@ -21,6 +21,7 @@ import android.widget.TableRow;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import ec.com.mundoweb.geotracking.DB.ManejadorDB;
 import ec.com.mundoweb.geotracking.Fragmentos.Entregas.DetalleCobro;
 import ec.com.mundoweb.geotracking.Fragmentos.Entregas.DetallePedido;
 import ec.com.mundoweb.geotracking.Fragmentos.Entregas.ImprimirComprobante;
@@ -134,9 +135,19 @@ public class EntregasTest extends Escenario {
     }
 
     @Test
+    public void unPedidoConDescuentoNoSePuedeModificar() {
+        FragmentActivity inicio = ingresar("ENT1", "1234");
+        new ManejadorDB(app).onUpdateData(new ManejadorDB(app).getWritableDatabase(),
+                "UPDATE PEDIDOSENTREGA SET DSCPRO=1.5 WHERE PED='P-5002'");
+        Fragment f = detalle(inicio, "PABLO CASTRO", "P-5002");
+        assertTrue(textos(dialogo().getWindow().getDecorView()).contains("El pedido seleccionado tiene descuento"));
+        assertFalse(cantidad(f, "4").isEnabled());
+    }
+
+    @Test
     public void sinConexionLaFacturaQuedaPendiente() throws Exception {
         FragmentActivity inicio = ingresar("ENT1", "1234");
-        Fragment f = detalle(inicio, "PABLO CASTRO", "P-5002");
+        detalle(inicio, "PABLO CASTRO", "P-5002");
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         pulsar(inicio, "Facturar");
         boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
@@ -167,7 +178,7 @@ public class EntregasTest extends Escenario {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(emparejados);
 
         FragmentActivity inicio = ingresar("ENT1", "1234");
-        Fragment f = detalle(inicio, "ROSA VEGA", "P-5001");
+        detalle(inicio, "ROSA VEGA", "P-5001");
         pulsar(inicio, "Facturar");
         boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
         ListView impresoras = pantalla(inicio).getView().findViewById(R.id.lvPairedDevices);

@@ -77,6 +77,14 @@ public class SesionTest extends Escenario {
     }
 
     @Test
+    public void sinServidorElErrorDeConexionQuedaEnElUsuario() {
+        System.setProperty("geotracking.servidor", "http://127.0.0.1:1/");
+        FragmentActivity login = ingresar("PRE1", "1234");
+        assertTrue(login instanceof IniciarSesion);
+        assertEquals(app.getString(R.string.str_error_conexion), ((TextView) login.findViewById(R.id.txtUser)).getError().toString());
+    }
+
+    @Test
     public void unaSesionGuardadaSeSaltaElFormulario() {
         ingresar("ENT1", "1234");
         IniciarSesion otra = Robolectric.buildActivity(IniciarSesion.class).setup().get();
