@@ -111,6 +111,8 @@ public class EntregasTest extends Escenario {
         assertTrue(detalle instanceof DetallePedido);
         assertTrue(detalle.getView().findViewById(R.id.btnImprimir).isEnabled());
         assertFalse(detalle.getView().findViewById(R.id.btnFacturar).isEnabled());
+        pulsar(inicio, "Imprimir");
+        assertTrue(pantalla(inicio) instanceof ImprimirComprobante);
     }
 
     @Test
