@@ -31,8 +31,11 @@ import ec.com.mundoweb.geotracking.DB.ManejadorDB;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -133,17 +136,18 @@ public abstract class Escenario {
 
     /** Taps the visible button whose text is the one given. */
     public static void pulsar(Activity a, String texto) {
-        View b = buscar(a.getWindow().getDecorView(), texto);
+        View b = buscar(a.getWindow().getDecorView(), v -> v instanceof Button && v.isShown() && ((Button) v).getText().toString().equals(texto));
         assertTrue("no hay botón " + texto, b != null);
         b.performClick();
         esperar(() -> true);
     }
 
-    private static View buscar(View v, String texto) {
-        if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().equals(texto)) return v;
+    /** The first view under v, v included, that meets the condition. */
+    private static View buscar(View v, Predicate<View> condicion) {
+        if (condicion.test(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View b = buscar(((ViewGroup) v).getChildAt(i), texto);
+                View b = buscar(((ViewGroup) v).getChildAt(i), condicion);
                 if (b != null) return b;
             }
         }
@@ -205,20 +209,10 @@ public abstract class Escenario {
     /** Types into the text field of the dialog on top and taps its positive button. */
     protected static void escribirEnDialogo(String texto) {
         Dialog d = dialogo();
-        ((EditText) buscarTipo(d.getWindow().getDecorView(), EditText.class)).setText(texto);
+        ((EditText) buscar(d.getWindow().getDecorView(), v -> v instanceof EditText)).setText(texto);
         boton(d, DialogInterface.BUTTON_POSITIVE);
     }
 
-    private static View buscarTipo(View v, Class<?> tipo) {
-        if (tipo.isInstance(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View b = buscarTipo(((ViewGroup) v).getChildAt(i), tipo);
-                if (b != null) return b;
-            }
-        }
-        return null;
-    }
 
     /** Picks a product in the autocomplete as its dropdown does; a quantity, if given, is typed in the dialog. */
     protected static void agregarProducto(Fragment f, String producto, String cantidad) {
@@ -234,6 +228,14 @@ public abstract class Escenario {
             }
         }
         throw new AssertionError("no se ofrece " + producto);
+    }
+
+    /** An order of 30 × 1001 for client 101, stored on the device and not yet sent. */
+    protected void guardarPedido(String firma) throws JSONException {
+        ManejadorDB objDB = new ManejadorDB(app);
+        JSONArray detalle = new JSONArray().put(new JSONObject().put("PRO_CODIGO", "1001").put("PED_CODIGO", 0).put("PRO_PRECIO", 0.35)
+                .put("PRO_ICE", 0.0).put("PRO_IRBP", 0.02).put("PRO_CANTIDAD", 30).put("PRO_IMPUESTO", 1));
+        objDB.onInsertPedido(objDB.getWritableDatabase(), "101", new JSONObject().put("DETALLEPEDIDO", detalle), 0.0, 0.0, firma);
     }
 
     /** A location fix from the GPS provider. */

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -43,7 +42,6 @@ import ec.com.mundoweb.geotracking.Fragmentos.Productos.MostrarCatalogo;
 
 import java.io.File;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,24 +51,20 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PrevendedorTest extends Escenario {
 
-    private void pedidoGuardado() throws Exception {
-        ManejadorDB objDB = new ManejadorDB(app);
-        SQLiteDatabase db = objDB.getWritableDatabase();
-        JSONArray detalle = new JSONArray().put(new JSONObject().put("PRO_CODIGO", "1001").put("PED_CODIGO", 0).put("PRO_PRECIO", 0.35)
-                .put("PRO_ICE", 0.0).put("PRO_IRBP", 0.02).put("PRO_CANTIDAD", 30).put("PRO_IMPUESTO", 1));
-        objDB.onInsertPedido(db, "101", new JSONObject().put("DETALLEPEDIDO", detalle), 0.0, 0.0, "");
+    private ListView listaDeClientes(FragmentActivity inicio) {
+        menu(inicio, R.id.nav_buscar_cliente);
+        return pantalla(inicio).getView().findViewById(R.id.lstListaClientes);
     }
 
     private Fragment abrirCliente(FragmentActivity inicio, String nombre) {
-        menu(inicio, R.id.nav_buscar_cliente);
-        tocar(pantalla(inicio).getView().findViewById(R.id.lstListaClientes), nombre);
+        tocar(listaDeClientes(inicio), nombre);
         return pantalla(inicio);
     }
 
     @Test
     public void elTableroCuentaClientesPedidosYMideElPresupuesto() throws Exception {
         FragmentActivity inicio = ingresar("PRE1", "1234");
-        pedidoGuardado();
+        guardarPedido("");
         new ManejadorDB(app).onInsert(new ManejadorDB(app).getWritableDatabase(), "GESTIONCLIENTE",
                 new JSONObject().put("GES_NOMBRE", "LOCAL CERRADO").put("GES_CLIID", "C102").put("GES_ESTADO", "N"));
         menu(inicio, R.id.nav_inicio);
@@ -89,9 +83,8 @@ public class PrevendedorTest extends Escenario {
     @Test
     public void buscarClienteFiltraPorNombreYAbreLaGestionOLaActualizacion() {
         FragmentActivity inicio = ingresar("PRE1", "1234");
-        menu(inicio, R.id.nav_buscar_cliente);
+        ListView lista = listaDeClientes(inicio);
         Fragment f = pantalla(inicio);
-        ListView lista = f.getView().findViewById(R.id.lstListaClientes);
         assertEquals(3, lista.getAdapter().getCount());
         assertTrue(filas(lista).contains("MARIA LOPEZ|Nom. Comercial: BODEGA MARY"));
         assertTrue(filas(lista).contains("Saldo:|$ 25.50|PENDIENTE"));
@@ -113,8 +106,7 @@ public class PrevendedorTest extends Escenario {
     @Test
     public void sinGpsOSinPermisoNoSeAbreElCliente() {
         FragmentActivity inicio = ingresar("PRE1", "1234");
-        menu(inicio, R.id.nav_buscar_cliente);
-        ListView lista = pantalla(inicio).getView().findViewById(R.id.lstListaClientes);
+        ListView lista = listaDeClientes(inicio);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         tocar(lista, "JUAN PEREZ");
         assertEquals(app.getString(R.string.str_errorgps), ShadowToast.getTextOfLatestToast());
@@ -186,7 +178,7 @@ public class PrevendedorTest extends Escenario {
     @Test
     public void actualizarUnClienteExigeSusDatosYLoEnvia() throws Exception {
         FragmentActivity inicio = ingresar("PRE1", "1234");
-        tocar(pantallaDeBusqueda(inicio), "MARIA LOPEZ");
+        tocar(listaDeClientes(inicio), "MARIA LOPEZ");
         boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
         Fragment f = pantalla(inicio);
         pulsar(inicio, "Guardar");
@@ -207,11 +199,6 @@ public class PrevendedorTest extends Escenario {
         assertEquals("BODEGA", enServidor.getString("CLI_CANAL"));
         assertEquals("0", consultar("SELECT CLI_ACTUALIZAR FROM CLIENTE WHERE CLI_CODIGO=102").getJSONObject(0).getString("CLI_ACTUALIZAR"));
         assertTrue(pantalla(inicio) instanceof GestionCliente);
-    }
-
-    private ListView pantallaDeBusqueda(FragmentActivity inicio) {
-        menu(inicio, R.id.nav_buscar_cliente);
-        return pantalla(inicio).getView().findViewById(R.id.lstListaClientes);
     }
 
     @Test
@@ -263,7 +250,7 @@ public class PrevendedorTest extends Escenario {
     @Test
     public void losPedidosIngresadosMuestranClienteYValor() throws Exception {
         FragmentActivity inicio = ingresar("PRE1", "1234");
-        pedidoGuardado();
+        guardarPedido("");
         menu(inicio, R.id.nav_pedidos_ingresados);
         Fragment f = pantalla(inicio);
         assertTrue(f instanceof PedidoIngresados);

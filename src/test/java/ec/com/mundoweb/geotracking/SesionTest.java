@@ -27,7 +27,6 @@ import ec.com.mundoweb.geotracking.Servicios.ServicioGPS;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,9 +94,9 @@ public class SesionTest extends Escenario {
     @Test
     public void cerrarSesionSeNiegaConPedidosPendientesYLuegoBorraTodo() throws Exception {
         FragmentActivity inicio = ingresar("PRE1", "1234");
+        guardarPedido("firma.jpg");
         ManejadorDB objDB = new ManejadorDB(app);
         SQLiteDatabase db = objDB.getWritableDatabase();
-        objDB.onInsertPedido(db, "101", new JSONObject().put("DETALLEPEDIDO", new JSONArray()), 0.0, 0.0, "firma.jpg");
         menu(inicio, R.id.nav_cerrar_sesion);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Tiene pedidos pendientes"));
         assertNull(dialogo());
@@ -127,9 +126,7 @@ public class SesionTest extends Escenario {
         FragmentActivity inicio = ingresar("PRE1", "1234");
         ManejadorDB objDB = new ManejadorDB(app);
         SQLiteDatabase db = objDB.getWritableDatabase();
-        JSONArray detalle = new JSONArray().put(new JSONObject().put("PRO_CODIGO", "1001").put("PED_CODIGO", 0).put("PRO_PRECIO", 0.35)
-                .put("PRO_ICE", 0.0).put("PRO_IRBP", 0.02).put("PRO_CANTIDAD", 30).put("PRO_IMPUESTO", 1));
-        objDB.onInsertPedido(db, "101", new JSONObject().put("DETALLEPEDIDO", detalle), -0.18, -78.46, "firma-101.jpg");
+        guardarPedido("firma-101.jpg");
         File firmas = new File(Environment.getExternalStorageDirectory(), "firmas");
         firmas.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(firmas, "firma-101.jpg"))) {

@@ -16,7 +16,7 @@ import java.util.List;
 public class BluetoothDeviceArrayAdapter extends ArrayAdapter<BluetoothDevice> {
 
     public BluetoothDeviceArrayAdapter(Context context, List<BluetoothDevice> devices) {
-        super(context, android.R.layout.simple_list_item_2, android.R.id.text1, devices);
+        super(context, 0, devices);
     }
 
     @Override
