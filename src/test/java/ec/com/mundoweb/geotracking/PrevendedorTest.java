@@ -2,6 +2,7 @@ package ec.com.mundoweb.geotracking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -286,5 +287,15 @@ public class PrevendedorTest extends Escenario {
         assertEquals(3, ((Spinner) cambio.getView().findViewById(R.id.spnRutas)).getAdapter().getCount());
         tocar(dialogo().findViewById(R.id.lstClientes), "C101");
         assertEquals("C101 - 1710034065 - JUAN PEREZ", texto(cambio, R.id.txtClienteSeleccionado));
+    }
+
+    @Test
+    public void elAdministradorQueEncuentraUnSoloClienteLoTieneSeleccionado() {
+        FragmentActivity inicio = ingresar("USUARIO_A", "admin");
+        ((EditText) pantalla(inicio).getView().findViewById(R.id.txtTexto)).setText("vera");
+        pulsar(inicio, "Buscar");
+        esperar(() -> pantalla(inicio) instanceof CambioRuta);
+        assertEquals("C202 - 0923456789 - JORGE VERA", texto(pantalla(inicio), R.id.txtClienteSeleccionado));
+        assertNull(dialogo());
     }
 }

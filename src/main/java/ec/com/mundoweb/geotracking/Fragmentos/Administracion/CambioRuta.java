@@ -152,8 +152,8 @@ public class CambioRuta extends Fragment {
 
                     if (dataArray.length() == 1) {
                         // Solo existe un cliente
-
-
+                        JSONObject jobject = dataArray.getJSONObject(0);
+                        txtClienteSeleccionado.setText(jobject.getString("CLI_ID") + " - " + jobject.getString("CLI_RUC_CEDULA") + " - " + jobject.getString("CLI_NOMBRE"));
                     }else if(dataArray.length() >= 1) {
 
                         // Creando el cuadro de dialogo popup_
