@@ -9,8 +9,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -197,6 +202,37 @@ public class EntregasTest extends Escenario {
         assertTrue(recibo.contains("^FDIVA^FS\r\n^FO175,105\r\n^A0,N,30,30\r\n^FD$2.09^FS"));
         assertTrue(recibo.contains("^FDTotal^FS\r\n^FO175,165\r\n^A0,N,30,30\r\n^FD$20.17^FS"));
         assertTrue(recibo.contains("^FD001-001-000000101^FS"));
+    }
+
+    /** What an NFC tag that carries a printer's connect string hands the app. */
+    private static Intent etiqueta(String nombre) {
+        NdefRecord registro = new NdefRecord(NdefRecord.TNF_UNKNOWN, new byte[0], new byte[0], ("mB=002258010203&s=" + nombre).getBytes());
+        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{new NdefMessage(registro)});
+    }
+
+    @Test
+    public void acercarLaImpresoraALaPantallaDeImpresionLaEmpareja() {
+        Set<BluetoothDevice> emparejados = new HashSet<>();
+        emparejados.add(impresora("00:22:58:01:02:03", "ZEBRA-01", BluetoothClass.Device.Major.IMAGING | 0x80));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(emparejados);
+        FragmentActivity inicio = ingresar("ENT1", "1234");
+        detalle(inicio, "ROSA VEGA", "P-5001");
+        pulsar(inicio, "Facturar");
+        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
+        Fragment f = pantalla(inicio);
+
+        control.pause().newIntent(etiqueta("ZEBRA-01")).resume();
+        assertEquals("ZEBRA-01 ya está emparejada", ShadowToast.getTextOfLatestToast());
+
+        control.pause().newIntent(etiqueta("ZEBRA-02")).resume();
+        assertEquals("Emparejando con ZEBRA-02", texto(f, R.id.tvInfo));
+        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.pbSearching).getVisibility());
+        emparejados.add(impresora("00:22:58:04:05:06", "ZEBRA-02", BluetoothClass.Device.Major.IMAGING | 0x80));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(emparejados);
+        esperar(() -> dialogo() != null);
+        assertTrue(textos(dialogo().getWindow().getDecorView()).contains("ZEBRA-02 emparejada"));
+        assertEquals("Acerque la impresora para emparejarla", texto(f, R.id.tvInfo));
+        assertEquals(View.GONE, f.getView().findViewById(R.id.pbSearching).getVisibility());
     }
 
     private static String leer(java.io.File archivo) {

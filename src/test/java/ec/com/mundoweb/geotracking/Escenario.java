@@ -39,6 +39,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import servidor.ServidorGA;
@@ -50,6 +51,8 @@ import servidor.ServidorGA;
 public abstract class Escenario {
     protected static ServidorGA servidor;
     protected Application app;
+    /** The host's hold on the running Inicio, to hand it new intents. */
+    protected ActivityController<Inicio> control;
 
     @Before
     public void prepararHost() throws Exception {
@@ -97,7 +100,8 @@ public abstract class Escenario {
             siguiente = shadowOf(login).getNextStartedActivity();
             if (siguiente == null) return login;
         }
-        Inicio inicio = Robolectric.buildActivity(Inicio.class, siguiente).setup().get();
+        control = Robolectric.buildActivity(Inicio.class, siguiente).setup();
+        Inicio inicio = control.get();
         esperar(() -> true);
         return inicio;
     }

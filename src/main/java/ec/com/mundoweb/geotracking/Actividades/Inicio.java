@@ -91,6 +91,12 @@ public class Inicio extends AppCompatActivity implements NavigationView.OnNaviga
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inicio);
@@ -99,7 +105,8 @@ public class Inicio extends AppCompatActivity implements NavigationView.OnNaviga
 
         ctx=this;
         act=this;
-        // Runs on each creation of this activity, including when SincronizarClientes restarts it.
+        // Runs on each creation of this activity. Inicio is singleTop, so SincronizarClientes'
+        // relaunch reaches the running one through onNewIntent and does not create it again.
         Intent intent = new Intent(ctx,ServicioGPS.class);
         startService(intent);
 
@@ -509,7 +516,7 @@ public class Inicio extends AppCompatActivity implements NavigationView.OnNaviga
             String datos = obgDataClientes.getMsgError();
 
             // Inicio is relaunched from the background thread whether or not the download
-            // succeeded, which runs onCreate again and restarts the GPS service.
+            // succeeded; being singleTop, the running Inicio takes it as a new intent.
             Intent siguientePantalla = new Intent(getApplicationContext(), Inicio.class);
             startActivity(siguientePantalla);
 

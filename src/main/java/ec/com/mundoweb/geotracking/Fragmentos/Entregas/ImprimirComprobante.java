@@ -55,7 +55,7 @@ import org.json.JSONException;
 /**
  * Lists bonded Bluetooth devices that pass isBluetoothPrinter and prints a ZPL receipt for the
  * order rows passed in the "objDatos" argument. It is the DiscoveryHandler for NFC-started
- * discovery, but its discovery callbacks do nothing.
+ * discovery, which ends by showing whether the scanned printer got paired.
  */
 public class ImprimirComprobante extends Fragment implements DiscoveryHandler {
     private ViewGroup rootView;
@@ -75,6 +75,9 @@ public class ImprimirComprobante extends Fragment implements DiscoveryHandler {
     private volatile boolean stopWorker;
 
     private AlertDialog successDialog;
+
+    // Friendly name of the printer of the last NFC scan
+    private String friendlyName;
 
     private JSONArray objDatos;
 
@@ -187,6 +190,12 @@ public class ImprimirComprobante extends Fragment implements DiscoveryHandler {
         return rootView;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        processNfcScan(getActivity().getIntent());
+    }
+
     private void processNfcScan(final Intent intent) {
         // Parse the intent
         Parcelable[] rawMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
@@ -198,7 +207,7 @@ public class ImprimirComprobante extends Fragment implements DiscoveryHandler {
             // The payload is decoded with the platform default charset and passed unchanged to
             // UrlPrinterDiscoverer.
             final String payload = new String(ndef.getRecords()[0].getPayload());
-            String friendlyName = getPrinterFriendlyName(payload);
+            friendlyName = getPrinterFriendlyName(payload);
 
             if (isPrinterPaired(friendlyName)) {
                 showAlreadyPaired(friendlyName);
@@ -305,10 +314,12 @@ public class ImprimirComprobante extends Fragment implements DiscoveryHandler {
 
     @Override
     public void discoveryFinished() {
+        stopSearching(friendlyName);
     }
 
     @Override
     public void discoveryError(String arg0) {
+        stopSearching(friendlyName);
     }
 
     /**
