@@ -1,6 +1,7 @@
 package ec.com.mundoweb.geotracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -96,12 +99,20 @@ public class PrevendedorTest extends Escenario {
         tocar(lista, "JUAN PEREZ");
         assertTrue(pantalla(inicio) instanceof GestionCliente);
         assertEquals("C101", texto(pantalla(inicio), R.id.txtCodigoCliente));
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(f));
 
+        Fragment gestion = pantalla(inicio);
         inicio.getSupportFragmentManager().popBackStack();
         lista = pantalla(inicio).getView().findViewById(R.id.lstListaClientes);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(gestion));
         tocar(lista, "MARIA LOPEZ");
         boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(pantalla(inicio) instanceof ActualizarCliente);
+        Fragment actualizar = pantalla(inicio);
+        assertTrue(actualizar instanceof ActualizarCliente);
+        inicio.getSupportFragmentManager().popBackStack();
+        esperar(() -> true);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(actualizar));
     }
 
     @Test
@@ -191,6 +202,12 @@ public class PrevendedorTest extends Escenario {
         for (int i = 0; i < campos.length; i++) ((EditText) f.getView().findViewById(campos[i])).setText(valores[i]);
         ((Spinner) f.getView().findViewById(R.id.spnTipologia)).setSelection(2);
         ubicar(-0.2011, -78.4951);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo red = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        pulsar(inicio, "Guardar");
+        assertEquals(app.getString(R.string.str_error_conexion_internet), ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(red);
         pulsar(inicio, "Guardar");
 
         assertEquals(app.getString(R.string.msg_cliente_actualizado), ShadowToast.getTextOfLatestToast());
@@ -205,8 +222,11 @@ public class PrevendedorTest extends Escenario {
     @Test
     public void unClienteNuevoSeValidaSeEnviaConSuFotoYSeDescargaDeNuevo() throws Exception {
         FragmentActivity inicio = ingresar("PRE1", "1234");
+        tocar(listaDeClientes(inicio), "JUAN PEREZ");
         menu(inicio, R.id.nav_nuevo_cliente);
         Fragment f = pantalla(inicio);
+        assertTrue(new File(app.getFilesDir(), "GasguaDB/db/GasguaDB.sqlite").length() > 0);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "GasguaDB").exists());
         EditText ruc = f.getView().findViewById(R.id.txtRUC_Cedula);
         ruc.setText("1715000005");
         ruc.getOnFocusChangeListener().onFocusChange(ruc, false);
@@ -227,6 +247,11 @@ public class PrevendedorTest extends Escenario {
         String[] valores = {"TAPIA", "SOFIA", "AV. GASPAR DE VILLARROEL", "0991234567", "sofia@correo.ec", "FRENTE AL MERCADO", "TIENDA SOFY", "1701 - QUITO"};
         for (int i = 0; i < campos.length; i++) ((EditText) f.getView().findViewById(campos[i])).setText(valores[i]);
         ((Spinner) f.getView().findViewById(R.id.spnTipologia)).setSelection(3);
+        ruc.setText("1710034065");
+        pulsar(inicio, "Guardar");
+        assertEquals("El cliente ya existe", ShadowToast.getTextOfLatestToast());
+        assertTrue(pantalla(inicio) == f);
+        ruc.setText("1715000004");
         pulsar(inicio, "Guardar");
         esperar(() -> "Clientes sincronizados exitosamente".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -236,7 +261,10 @@ public class PrevendedorTest extends Escenario {
         assertEquals("TIENDA", nuevo.getString("CLI_CANAL"));
         assertEquals(4, consultar("SELECT * FROM CLIENTE").length());
         String foto = servidor.tabla("CLIENTE").getJSONObject(5).getString("_FOTO");
-        assertTrue(servidor.archivos.get(foto).length > 0);
+        assertEquals((byte) 0xFF, servidor.archivos.get(foto)[0]);
+        assertEquals((byte) 0xD8, servidor.archivos.get(foto)[1]);
+        listaDeClientes(inicio);
+        assertFalse(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().contains(f));
     }
 
     @Test

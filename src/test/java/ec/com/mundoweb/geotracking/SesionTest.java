@@ -113,6 +113,14 @@ public class SesionTest extends Escenario {
     @Test
     public void sincronizarClientesLosDescargaDeNuevo() throws Exception {
         FragmentActivity inicio = ingresar("PRE1", "1234");
+        String url = System.getProperty("geotracking.servidor");
+        System.setProperty("geotracking.servidor", "http://127.0.0.1:1/");
+        shadowOf(inicio).clickMenuItem(R.id.action_sincclientes);
+        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
+        esperar(() -> "Clientes NO sincronizados intente nuevamente".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, consultar("SELECT * FROM CLIENTE").length());
+
+        System.setProperty("geotracking.servidor", url);
         servidor.tabla("CLIENTE").getJSONObject(0).put("CLI_NOMBRE", "JUAN PEREZ MORA");
         shadowOf(inicio).clickMenuItem(R.id.action_sincclientes);
         boton(dialogo(), DialogInterface.BUTTON_POSITIVE);

@@ -506,10 +506,7 @@ public class Inicio extends AppCompatActivity implements NavigationView.OnNaviga
         @Override
         protected Boolean doInBackground(Void... params){
 
-            // Clients are deleted before the download starts, so a failed download leaves the
-            // local table without the previous clients.
-            objDB.onDeleteClientes(db);
-
+            // The download replaces the local clients only once it has arrived.
             WS_data_clientes obgDataClientes = new WS_data_clientes(muser,mPassword,ctx);
             obgDataClientes.DescargaDatosClientePRE();
 

@@ -84,6 +84,8 @@ public class WS_data_clientes {
 
                 ManejadorDB mDB = new ManejadorDB(ctx);
                 SQLiteDatabase db = mDB.getWritableDatabase();
+                // los clientes locales se reemplazan solo cuando la descarga llegó
+                mDB.onDeleteClientes(db);
 
                 while (temp.hasNext()) {
                     String key = (String) temp.next();

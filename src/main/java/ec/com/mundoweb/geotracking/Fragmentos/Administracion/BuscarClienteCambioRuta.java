@@ -109,7 +109,8 @@ public class BuscarClienteCambioRuta extends Fragment {
 
             if (pd.isShowing())
                 pd.dismiss();
-            // The result comes from getEstado, read after the second download.
+            // The result comes from getEstado, read after the second download, or is false when
+            // a response is not valid JSON.
             if (!result.booleanValue()) {
                 Toast.makeText(context, "Verificar la conexión a internet", Toast.LENGTH_LONG).show();
 
@@ -139,7 +140,7 @@ public class BuscarClienteCambioRuta extends Fragment {
 
             try {
 
-                // If either response is not valid JSON, nothing is navigated and no empty-result
+                // If either response is not valid JSON, nothing is navigated and the failure
                 // message is shown.
                 objDataRutas = new JSONObject(mensaje);
                 objDataClientes = new JSONObject(mensaje_clientes);
@@ -181,6 +182,7 @@ public class BuscarClienteCambioRuta extends Fragment {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                return false;
             }
 
             return objWS.getEstado();

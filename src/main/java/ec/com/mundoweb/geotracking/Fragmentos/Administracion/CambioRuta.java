@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -202,8 +203,9 @@ public class CambioRuta extends Fragment {
             }
         } catch (JSONException e) {
             // The spinners are built in order, so a failure leaves every later spinner without an
-            // adapter.
+            // adapter, and the user is told the data is wrong.
             e.printStackTrace();
+            Toast.makeText(rootView.getContext(), getResources().getString(R.string.str_error_datos), Toast.LENGTH_LONG).show();
         }
 
         return rootView;

@@ -265,6 +265,9 @@ public class ActualizarCliente extends Fragment implements LocationListener {
 								Toast.makeText(rootView.getContext(),
 									objCliente.getMsgError(), Toast.LENGTH_LONG).show();
 							}
+						}else{
+							Toast.makeText(rootView.getContext(),
+									getResources().getString(R.string.str_error_conexion_internet), Toast.LENGTH_SHORT).show();
 						}
 					}
 				}else{
@@ -316,6 +319,12 @@ public class ActualizarCliente extends Fragment implements LocationListener {
 			//Detenemos las actualizaciones de ubicación
 			locationManager.removeUpdates(this);
 		}
+	}
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		locationManager.removeUpdates(this);
+		objDB.close();
 	}
 	/**
 	 * Empty bodies are kept only to satisfy LocationListener. Provider changes are not handled.

@@ -59,6 +59,7 @@ public class BuscarCliente extends Fragment implements LocationListener {
 
     private FragmentManager mFragmentManager;
     private FragmentTransaction mFragmentTransaction;
+    private ManejadorDB objDB;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -76,9 +77,9 @@ public class BuscarCliente extends Fragment implements LocationListener {
         requesUpdatesGPS();
         mFragmentManager = getFragmentManager();
 
-        final ManejadorDB objDB = new ManejadorDB(rootView.getContext());
-        // objDB and db are captured by the listeners below, so they stay open for as long as this
-        // view lives.
+        objDB = new ManejadorDB(rootView.getContext());
+        // objDB and db are used by the listeners below, so they stay open for as long as this
+        // view lives and close with it.
         final SQLiteDatabase db = objDB.getWritableDatabase();
 
         // Because of the inner join, a client whose CLI_POLITICAS matches no POL_CODIGO never
@@ -220,6 +221,13 @@ public class BuscarCliente extends Fragment implements LocationListener {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        locationManager.removeUpdates(this);
+        objDB.close();
     }
 
     @Override

@@ -274,6 +274,13 @@ public class GestionCliente extends Fragment implements LocationListener {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        locationManager.removeUpdates(this);
+        objDB.close();
+    }
+
+    @Override
     public void onProviderDisabled(String provider) {
 
     }

@@ -63,10 +63,9 @@ public class MapaClientes extends Fragment implements OnMapReadyCallback{
         String nombre,codigo;
         boolean hayPuntos = false;
 
-        try{
-            // A parse error on any row ends the loop. Markers added before it stay on the map, and
-            // the bounds cover only those.
-            for (int ii = 0; ii < objDatos.length(); ii++) {
+        // A row whose coordinates do not parse gets no marker; the other rows still do.
+        for (int ii = 0; ii < objDatos.length(); ii++) {
+            try{
                 lat = Double.valueOf(objDatos.getJSONObject(ii).getString("CLI_LATITUD"));
                 lon = Double.valueOf(objDatos.getJSONObject(ii).getString("CLI_LONGITUD"));
                 nombre = objDatos.getJSONObject(ii).getString("CLI_NOMBRE");
@@ -74,9 +73,9 @@ public class MapaClientes extends Fragment implements OnMapReadyCallback{
                 mMap.addMarker(new MarkerOptions().position(new LatLng(lat,lon)).title(nombre).snippet(codigo).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_red)));
                 builder.include(new LatLng(lat,lon));
                 hayPuntos = true;
+            }catch(Exception e){
+                e.printStackTrace();
             }
-        }catch(Exception e){
-
         }
         // Bounds cannot be built without at least one point
         if (!hayPuntos) {

@@ -15,7 +15,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -254,6 +253,11 @@ public class NuevoCliente extends Fragment implements LocationListener {
                                     try {
                                         WS_subir_foto ws_subir_foto = new WS_subir_foto(nombreArchivo,"JPG",byteArray, ctx );
                                         ws_subir_foto.SubirFoto();
+                                        // sin la foto en el servidor el cliente no se crea
+                                        if (!ws_subir_foto.getEstado()) {
+                                            Toast.makeText(rootView.getContext(), ws_subir_foto.getMsgError(), Toast.LENGTH_LONG).show();
+                                            return;
+                                        }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -290,12 +294,12 @@ public class NuevoCliente extends Fragment implements LocationListener {
                                     if (objNewCliente.crearCliente()) {
                                         Toast.makeText(rootView.getContext(), getResources().getString(R.string.msg_cliente_correcto), Toast.LENGTH_LONG).show();
                                         new SincronizarClientes(ctx).execute();
+
+                                        if (getFragmentManager().getBackStackEntryCount() > 0) {
+                                            getFragmentManager().popBackStack();
+                                        }
                                     } else {
                                         Toast.makeText(rootView.getContext(), objNewCliente.getMsgError(), Toast.LENGTH_LONG).show();
-                                    }
-
-                                    if (getFragmentManager().getBackStackEntryCount() > 0) {
-                                        getFragmentManager().popBackStack();
                                     }
 
                                 } else {
@@ -382,7 +386,7 @@ public class NuevoCliente extends Fragment implements LocationListener {
             Bitmap bitmap = (Bitmap) data.getExtras().get("data");
             //recuperar el byte array a partir del bitmap
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             byteArray = stream.toByteArray();
             //transformamos los bytes a bitmap
             Bitmap imgSalida = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
@@ -395,30 +399,28 @@ public class NuevoCliente extends Fragment implements LocationListener {
     private void backupDatabase() {
 
         try {
-            String DBPATH  = "/data/data/" + rootView.getContext().getPackageName() + "/databases/geotracking";
+            File DBPATH  = rootView.getContext().getDatabasePath("geotracking");
             String BACKUPDBPATH = "/GasguaDB/db/";
             String DBNAME = "GasguaDB.sqlite";
 
-            File cDB = new File(DBPATH);
-            FileInputStream cFIS = new FileInputStream(cDB);
-
-            File rute = new File(Environment.getExternalStorageDirectory().toString() + BACKUPDBPATH);
+            // la copia queda en la carpeta privada de la app, que otras apps no leen
+            File rute = new File(rootView.getContext().getFilesDir().toString() + BACKUPDBPATH);
             if(!rute.exists()){
-                rute.mkdir();
+                rute.mkdirs();
             }
-            String backupPath = Environment.getExternalStorageDirectory().toString() + BACKUPDBPATH + DBNAME;
+            String backupPath = rootView.getContext().getFilesDir().toString() + BACKUPDBPATH + DBNAME;
 
-            OutputStream eOS = new FileOutputStream(backupPath);
+            try (FileInputStream cFIS = new FileInputStream(DBPATH);
+                 OutputStream eOS = new FileOutputStream(backupPath)) {
 
-            byte[] buffer = new byte[2048];
-            int mbytesRead = 0;
+                byte[] buffer = new byte[2048];
+                int mbytesRead = 0;
 
-            while((mbytesRead = cFIS.read(buffer)) > 0){
-                eOS.write(buffer, 0, mbytesRead);
+                while((mbytesRead = cFIS.read(buffer)) > 0){
+                    eOS.write(buffer, 0, mbytesRead);
+                }
+                eOS.flush();
             }
-            eOS.flush();
-            eOS.close();
-            cFIS.close();
 
         }catch (Exception e){
             e.toString();
@@ -570,6 +572,13 @@ public class NuevoCliente extends Fragment implements LocationListener {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        locationManager.removeUpdates(this);
+        objDB.close();
+    }
+
+    @Override
     public void onProviderDisabled(String s) {
 
     }
@@ -613,15 +622,14 @@ public class NuevoCliente extends Fragment implements LocationListener {
         }
         @Override
         protected Boolean doInBackground(Void... voids) {
-            //eliminar todos los clientes y volver a sincronizar todos
-            objDB.onDeleteClientes(db);
+            //volver a sincronizar todos: la descarga reemplaza los clientes solo si llega
             WS_data_clientes ws_datos_clientes = new WS_data_clientes(muser, mPassword, ctx);
             ws_datos_clientes.DescargaDatosClientePRE();
 
             String mErrorDescarga = ws_datos_clientes.getMsgError();
 
             Intent intent = new Intent(ctx, Inicio.class);
-            startActivity(intent);
+            ctx.startActivity(intent);
 
             if (mErrorDescarga.equals("")) {
                 return true;
