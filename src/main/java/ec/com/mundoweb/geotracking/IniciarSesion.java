@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.StrictMode;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -74,7 +73,7 @@ public class IniciarSesion extends AppCompatActivity {
         } else if (count_Users.intValue() > 0) {
             startActivity(new Intent(getApplicationContext(), (Class<?>) Inicio.class));
             finish();
-        } else if (count_VEN.intValue() > 0) {
+        } else if (count_VEN.intValue() > 0 && LQ_A.intValue() > 0) {
             startActivity(new Intent(getApplicationContext(), (Class<?>) Inicio.class));
             finish();
         }
@@ -263,15 +262,17 @@ public class IniciarSesion extends AppCompatActivity {
         Integer count_ENT = Integer.valueOf(this.ObjDB.onSelectCount(this.db, "SELECT * FROM USUARIO WHERE USR_TIPO='ENT'").intValue());
         Integer count_UsuarioA = Integer.valueOf(this.ObjDB.onSelectCount(this.db, "SELECT * FROM USUARIO WHERE USR_ID IN('USUARIO_A')").intValue());
         Integer count_VEN = Integer.valueOf(this.ObjDB.onSelectCount(this.db, "SELECT * FROM USUARIO WHERE USR_TIPO='VEN'").intValue());
-        // finish() does not end this method. The later checks still run, so a user that also has
-        // PRE or VEN can still reach the LQ dialog.
+        // finish() does not end this method, so each branch that opens Inicio returns: Inicio opens
+        // once, and the LQ dialog is not shown on a finishing activity.
         if (count_UsuarioA.intValue() > 0) {
             startActivity(new Intent(getApplicationContext(), (Class<?>) Inicio.class));
             finish();
+            return;
         }
         if (count_ENT.intValue() > 0) {
             startActivity(new Intent(getApplicationContext(), (Class<?>) Inicio.class));
             finish();
+            return;
         }
         if (count_PRE.intValue() > 0 || count_VEN.intValue() > 0) {
             if (count_LQ.intValue() > 0 && (count_PRE.intValue() > 0 || count_VEN.intValue() > 0)) {
@@ -314,7 +315,7 @@ public class IniciarSesion extends AppCompatActivity {
     private void restoreDatabase() {
         try {
             String packetName = getPackageName();
-            FileInputStream myInput = new FileInputStream(new File(Environment.getExternalStorageDirectory().toString() + "/GasguaDB/db/GasguaDB.sqlite"));
+            FileInputStream myInput = new FileInputStream(new File(getFilesDir().toString() + "/GasguaDB/db/GasguaDB.sqlite"));
             String outFileName = "/data/data/" + packetName + "/databases/";
             File f = new File(outFileName);
             if (!f.exists()) {

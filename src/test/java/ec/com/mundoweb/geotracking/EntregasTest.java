@@ -244,8 +244,10 @@ public class EntregasTest extends Escenario {
     }
 
     @Test
-    public void elCobroSumaLoQueSeEscribeYCancelarVuelveALaRuta() {
+    public void elCobroSumaLoQueSeEscribeYCancelarVuelveALaRuta() throws Exception {
+        servidor.tabla("CARTERA").getJSONObject(0).put("CLI_NOMBRECOM", "0001");
         FragmentActivity inicio = ingresar("ENT1", "1234");
+        assertEquals("0001", consultar("SELECT CLI_NOMBRECOM FROM CARTERA").getJSONObject(0).getString("CLI_NOMBRECOM"));
         tocar(ruta(inicio), "ROSA VEGA");
         dialogo().findViewById(R.id.btnCobro).performClick();
         esperar(() -> true);

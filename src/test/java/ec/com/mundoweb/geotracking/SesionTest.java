@@ -48,6 +48,7 @@ public class SesionTest extends Escenario {
         assertNotNull(((NavigationView) pre.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_pedidos_ingresados));
         assertEquals("A", consultar("SELECT LQ_ESTADO FROM LQ WHERE LQ='LQ-001-2026'").getJSONObject(0).getString("LQ_ESTADO"));
         assertEquals("B", consultar("SELECT LQ_ESTADO FROM LQ WHERE LQ='LQ-002-2026'").getJSONObject(0).getString("LQ_ESTADO"));
+        assertEquals("", consultar("SELECT USR_CLAVE FROM USUARIO").getJSONObject(0).getString("USR_CLAVE"));
 
         pre.finish();
         new ManejadorDB(app).onDeleteAll(new ManejadorDB(app).getWritableDatabase());
@@ -89,6 +90,18 @@ public class SesionTest extends Escenario {
         IniciarSesion otra = Robolectric.buildActivity(IniciarSesion.class).setup().get();
         assertEquals(Inicio.class.getName(), shadowOf(otra).getNextStartedActivity().getComponent().getClassName());
         assertTrue(otra.isFinishing());
+    }
+
+    @Test
+    public void unVendedorQueNoEligioSuLqVuelveAlFormulario() {
+        IniciarSesion login = Robolectric.buildActivity(IniciarSesion.class).setup().get();
+        ((TextView) login.findViewById(R.id.txtUser)).setText("VEN1");
+        ((TextView) login.findViewById(R.id.txtPassword)).setText("1234");
+        pulsar(login, "Ingresar");
+        esperar(() -> dialogo() != null);
+        IniciarSesion otra = Robolectric.buildActivity(IniciarSesion.class).setup().get();
+        assertNull(shadowOf(otra).getNextStartedActivity());
+        assertEquals(View.VISIBLE, otra.findViewById(R.id.login_form).getVisibility());
     }
 
     @Test
@@ -135,10 +148,14 @@ public class SesionTest extends Escenario {
         ManejadorDB objDB = new ManejadorDB(app);
         SQLiteDatabase db = objDB.getWritableDatabase();
         guardarPedido("firma-101.jpg");
+        guardarPedido("firma-101b.jpg");
         File firmas = new File(Environment.getExternalStorageDirectory(), "firmas");
         firmas.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(firmas, "firma-101.jpg"))) {
             out.write(new byte[]{1, 2, 3});
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(firmas, "firma-101b.jpg"))) {
+            out.write(new byte[]{4, 5});
         }
         objDB.onInsert(db, "MOVIMIENTO", new JSONObject().put("MOV_LAT", -0.18).put("MOV_LON", -78.46).put("MOV_EST", "N"));
         objDB.onInsert(db, "GESTIONCLIENTE", new JSONObject().put("GES_NOMBRE", "LOCAL CERRADO").put("GES_CLICODIGO", 102).put("GES_ESTADO", "N"));
@@ -147,10 +164,11 @@ public class SesionTest extends Escenario {
         boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
         esperar(() -> "Pedido/s subido exitosamente".equals(ShadowToast.getTextOfLatestToast()));
 
-        assertEquals(1, servidor.pedidos.size());
+        assertEquals(2, servidor.pedidos.size());
         assertEquals("101", servidor.pedidos.get(0).getString("CLI_CODIGO"));
         assertEquals("30", servidor.pedidos.get(0).getString("PRO_CANTIDAD"));
         assertEquals(3, servidor.archivos.get("firma-101.jpg").length);
+        assertEquals(2, servidor.archivos.get("firma-101b.jpg").length);
         assertEquals("PRE1", servidor.posiciones.get(0).getString("MOV_USUARIO"));
         assertEquals("5", servidor.visitas.get(0).getString("VIS_CONCEPTOPED"));
         assertEquals(0, consultar("SELECT * FROM CABECERAPEDIDO WHERE PED_ESTADO='N'").length()
@@ -163,6 +181,8 @@ public class SesionTest extends Escenario {
         new ManejadorDB(app).onUpdateData(new ManejadorDB(app).getWritableDatabase(), "UPDATE PEDIDOSENTREGA SET PED_ESTADO='P' WHERE PED='P-5002'");
         menu(inicio, R.id.nav_enviar_informacion_entrega);
         boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
+        esperar(() -> "001-001-000000101".equals(ShadowToast.getTextOfLatestToast()));
+        esperar(() -> consultar("SELECT * FROM PEDIDOSENTREGA WHERE PED_ESTADO='P'").length() == 0);
         assertEquals("5002", servidor.facturas.get(0).getString("COMPROBANTE"));
         assertEquals("001-001-000000101", consultar("SELECT DISTINCT PED_ESTADO FROM PEDIDOSENTREGA WHERE PED='P-5002'").getJSONObject(0).getString("PED_ESTADO"));
     }
@@ -172,9 +192,21 @@ public class SesionTest extends Escenario {
         ingresar("PRE1", "1234");
         ManejadorDB objDB = new ManejadorDB(app);
         objDB.onInsert(objDB.getWritableDatabase(), "GESTIONCLIENTE", new JSONObject().put("GES_NOMBRE", "SIN DINERO").put("GES_CLICODIGO", 103).put("GES_ESTADO", "N"));
+        objDB.onInsert(objDB.getWritableDatabase(), "MOVIMIENTO", new JSONObject().put("MOV_LAT", -0.18).put("MOV_LON", -78.46).put("MOV_EST", "N"));
         Robolectric.buildService(ServicioGPS.class).create().startCommand(0, 1);
         ubicar(-0.21, -78.5);
-        assertEquals("-0.21", consultar("SELECT MOV_LAT FROM MOVIMIENTO").getJSONObject(0).getString("MOV_LAT"));
+        esperar(() -> consultar("SELECT MOV_LAT FROM MOVIMIENTO WHERE MOV_LAT=-0.21").length() == 1);
         assertEquals("103", servidor.visitas.get(0).getString("VIS_CLIENTE"));
+        assertEquals(2, consultar("SELECT * FROM MOVIMIENTO WHERE MOV_EST='N'").length());
+    }
+
+    @Test
+    public void elServicioGpsFacturaLoQueQuedaPendienteDespuesDeIniciar() throws Exception {
+        ingresar("ENT1", "1234");
+        Robolectric.buildService(ServicioGPS.class).create().startCommand(0, 1);
+        new ManejadorDB(app).onUpdateData(new ManejadorDB(app).getWritableDatabase(), "UPDATE PEDIDOSENTREGA SET PED_ESTADO='P' WHERE PED='P-5002'");
+        ubicar(-0.21, -78.5);
+        esperar(() -> consultar("SELECT * FROM PEDIDOSENTREGA WHERE PED_ESTADO='P'").length() == 0);
+        assertEquals("5002", servidor.facturas.get(0).getString("COMPROBANTE"));
     }
 }

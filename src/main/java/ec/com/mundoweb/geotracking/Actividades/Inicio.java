@@ -91,6 +91,12 @@ public class Inicio extends AppCompatActivity implements NavigationView.OnNaviga
     }
 
     @Override
+    protected void onDestroy() {
+        objDB.close();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
@@ -300,32 +306,38 @@ public class Inicio extends AppCompatActivity implements NavigationView.OnNaviga
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (Utils.isNetworkAvailable(act)) {
-                            // Each pending order is sent on its own, and a JSONException on one
-                            // order skips it without stopping the loop.
-                            JSONArray pedidos = objDB.onSelect(db, "SELECT DISTINCT PED,CODPED,CODLQ FROM PEDIDOSENTREGA WHERE PED_ESTADO='P'");
-                            for (int i = 0; i < pedidos.length(); i++) {
-                                try {
-                                    String codPed = pedidos.getJSONObject(i).getString("PED");
-                                    String codPedex = pedidos.getJSONObject(i).getString("CODPED");
-                                    String codLiquidacion = pedidos.getJSONObject(i).getString("CODLQ");
-                                    // The quantity sent is capped at the remaining stock. For
-                                    // example, CANPRO 10 with PRO_CANTIDAD 100 and
-                                    // PRO_CANTIDAD_ENTREGADA 95 sends 5, and CANPRO 3 in the same
-                                    // case sends 3. A product with no STOCKENTREGA row gets 0,
-                                    // because the left join yields null and IFNULL turns it into
-                                    // 0.
-                                    JSONArray datosPedidosEntrega = objDB.onSelect(db, "SELECT CODLQ, PED, LQ ,CODPED ,POLITICA ,CANPRO,NOMPRO PRO_NOMBRE,CASE WHEN CANPRO>IFNULL(PRO_CANTIDAD-PRO_CANTIDAD_ENTREGADA,0) THEN IFNULL(PRO_CANTIDAD-PRO_CANTIDAD_ENTREGADA,0) ELSE CANPRO END PRO_CANTIDAD, PREPRO, TOTPRO, ICEPRO, IRBPPRO, IVAPRO, DSCPRO, SECPRO, CODPRO, IDPRO, NOMCLI, (PRO_CANTIDAD-PRO_CANTIDAD_ENTREGADA) STOCK, PED_ESTADO FROM PEDIDOSENTREGA LEFT JOIN STOCKENTREGA ON CODPRO=PRO_ID WHERE PED=" + DatabaseUtils.sqlEscapeString(codPed));
-                                    WS_facturar facturas = new WS_facturar(codPedex,codLiquidacion,datosPedidosEntrega.toString(),ctx);
-                                    facturas.generaFactura();
-                                    // The status becomes whatever message the invoice call
-                                    // returned, with null stored as the text "null". Rows leave
-                                    // the 'P' pending set unless that message is itself 'P'. The
-                                    // update is keyed by CODPED, not by PED.
-                                    objDB.onUpdateData(db, "UPDATE PEDIDOSENTREGA SET PED_ESTADO=" + DatabaseUtils.sqlEscapeString(String.valueOf(facturas.getMsgError())) + " WHERE CODPED=" + DatabaseUtils.sqlEscapeString(codPedex));
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
+                            // The invoice calls go to the server, so they run off the main thread.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Each pending order is sent on its own, and a JSONException on one
+                                    // order skips it without stopping the loop.
+                                    JSONArray pedidos = objDB.onSelect(db, "SELECT DISTINCT PED,CODPED,CODLQ FROM PEDIDOSENTREGA WHERE PED_ESTADO='P'");
+                                    for (int i = 0; i < pedidos.length(); i++) {
+                                        try {
+                                            String codPed = pedidos.getJSONObject(i).getString("PED");
+                                            String codPedex = pedidos.getJSONObject(i).getString("CODPED");
+                                            String codLiquidacion = pedidos.getJSONObject(i).getString("CODLQ");
+                                            // The quantity sent is capped at the remaining stock. For
+                                            // example, CANPRO 10 with PRO_CANTIDAD 100 and
+                                            // PRO_CANTIDAD_ENTREGADA 95 sends 5, and CANPRO 3 in the same
+                                            // case sends 3. A product with no STOCKENTREGA row gets 0,
+                                            // because the left join yields null and IFNULL turns it into
+                                            // 0.
+                                            JSONArray datosPedidosEntrega = objDB.onSelect(db, "SELECT CODLQ, PED, LQ ,CODPED ,POLITICA ,CANPRO,NOMPRO PRO_NOMBRE,CASE WHEN CANPRO>IFNULL(PRO_CANTIDAD-PRO_CANTIDAD_ENTREGADA,0) THEN IFNULL(PRO_CANTIDAD-PRO_CANTIDAD_ENTREGADA,0) ELSE CANPRO END PRO_CANTIDAD, PREPRO, TOTPRO, ICEPRO, IRBPPRO, IVAPRO, DSCPRO, SECPRO, CODPRO, IDPRO, NOMCLI, (PRO_CANTIDAD-PRO_CANTIDAD_ENTREGADA) STOCK, PED_ESTADO FROM PEDIDOSENTREGA LEFT JOIN STOCKENTREGA ON CODPRO=PRO_ID WHERE PED=" + DatabaseUtils.sqlEscapeString(codPed));
+                                            WS_facturar facturas = new WS_facturar(codPedex,codLiquidacion,datosPedidosEntrega.toString(),ctx);
+                                            facturas.generaFactura();
+                                            // The status becomes whatever message the invoice call
+                                            // returned, with null stored as the text "null". Rows leave
+                                            // the 'P' pending set unless that message is itself 'P'. The
+                                            // update is keyed by CODPED, not by PED.
+                                            objDB.onUpdateData(db, "UPDATE PEDIDOSENTREGA SET PED_ESTADO=" + DatabaseUtils.sqlEscapeString(String.valueOf(facturas.getMsgError())) + " WHERE CODPED=" + DatabaseUtils.sqlEscapeString(codPedex));
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
                                 }
-                            }
+                            }).start();
                         }else{
                             Toast.makeText(ctx, "No se encuentra conexión a internet", Toast.LENGTH_LONG).show();
                         }

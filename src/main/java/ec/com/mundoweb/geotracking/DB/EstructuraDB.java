@@ -235,7 +235,7 @@ public class EstructuraDB {
             jsonCartera.put("CAR_ESTADO", "TEXT");
             jsonCartera.put("CLI_LATITUD", "DOUBLE");
             jsonCartera.put("CLI_LONGITUD", "DOUBLE");
-            jsonCartera.put("CLI_NOMBRECOM", "DOUBLE");
+            jsonCartera.put("CLI_NOMBRECOM", "TEXT");
             jsonCartera.put("TELCLI", "TEXT");
             jsonCartera.put("USUARIO", "TEXT");
             jsonTablas.put("CARTERA", jsonCartera);

@@ -69,6 +69,8 @@ public class ManejadorDB extends SQLiteOpenHelper {
         nuevoReg.put("PED_FIRMA", firma);
 
         Iterator<String> nombresCampos = jsonData.keys();
+        // false when a line or the header could not be stored
+        Boolean insertado = true;
 
         try {
             while (nombresCampos.hasNext()) {
@@ -79,17 +81,17 @@ public class ManejadorDB extends SQLiteOpenHelper {
                     for (int j = 0; j < detalles.length(); j++) {
                         JSONObject detalle = detalles.getJSONObject(j);
                         detalle.put("PED_CODIGO", CABECERAPEDIDO);
-                        onInsert(db, nombreCampo, detalle);
+                        if (!onInsert(db, nombreCampo, detalle)) insertado = false;
                     }
                 }
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
+            insertado = false;
         }
 
 
-        db.insert("CABECERAPEDIDO", null, nuevoReg);
-        return true;
+        return db.insert("CABECERAPEDIDO", null, nuevoReg) != -1 && insertado;
     }
 
     public Boolean onInsert(SQLiteDatabase db, String Tabla, JSONObject jsonData) {
@@ -125,8 +127,7 @@ public class ManejadorDB extends SQLiteOpenHelper {
                         nuevoReg.put(nombreCampo, jsonData.getString(nombreCampo));
                 }
             }
-            db.insert(Tabla, null, nuevoReg);
-            return true;
+            return db.insert(Tabla, null, nuevoReg) != -1;
         } catch (Exception ex1) {
             return false;
         }
@@ -174,12 +175,14 @@ public class ManejadorDB extends SQLiteOpenHelper {
     public JSONArray onSelect(SQLiteDatabase db, String Query) {
         Cursor cursor = db.rawQuery(Query, null);
         JSONArray resultSet = cur2Json(cursor);
+        cursor.close();
         return resultSet;
     }
 
     public Integer onSelectCount(SQLiteDatabase db, String Query) {
         Cursor cursor = db.rawQuery(Query, null);
         Integer iCount = cursor.getCount();
+        cursor.close();
         return iCount;
     }
 
@@ -235,8 +238,11 @@ public class ManejadorDB extends SQLiteOpenHelper {
         String Retorno;
         try {
             Retorno = GrabarPedidos(resultSet.toString(), resultSetUser.getJSONObject(0).getString("USR_ID"));
+            // each order's signature; the lines of one order follow each other and share it
+            for (int i = 0; i < resultSet.length(); i++) {
             try {
-                String strFirma = resultSet.getJSONObject(0).getString("PED_FIRMA");
+                String strFirma = resultSet.getJSONObject(i).getString("PED_FIRMA");
+                if (i > 0 && strFirma.equals(resultSet.getJSONObject(i - 1).getString("PED_FIRMA"))) continue;
                 String root = Environment.getExternalStorageDirectory().toString();
 
                 File firma = new File(root + "/firmas" + "/" + strFirma);
@@ -254,12 +260,14 @@ public class ManejadorDB extends SQLiteOpenHelper {
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
+                    in.close();
                     byte[] bytes = bos.toByteArray();
                     WS_subir_foto wfoto = new WS_subir_foto(strFirma, "JPG", bytes, ctx);
                     wfoto.SubirFoto();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+            }
             }
 
         } catch (JSONException ex) {
@@ -296,7 +304,6 @@ public class ManejadorDB extends SQLiteOpenHelper {
 
     public String onUploadDataGes(SQLiteDatabase db) {
         String Retorno;
-        onUpdateData(db, "UPDATE MOVIMIENTO SET MOV_EST='S' WHERE MOV_EST='N'");
         Cursor cursor2 = db.rawQuery("SELECT 2 VIS_EMPRESA, GES_CLICODIGO VIS_CLIENTE, " +
                 "GES_FECHA VIS_FECHA, GES_HORA VIS_HORAINI, GES_LATITUD VIS_LATITUD, GES_LONGITUD VIS_LONGITUD, " +
                 "TVI_CODIGO VIS_CONCEPTOPED, AGE_CODIGO VIS_AGENTE, GES_CLINOMBRE VIS_CONCEPTOVIS " +
@@ -367,6 +374,8 @@ public class ManejadorDB extends SQLiteOpenHelper {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            reader.close();
+            httpClient.getConnectionManager().shutdown();
             sb.toString();
             JSONObject jActualizacion = new JSONObject(sb.toString());
             if (jActualizacion.length() == 1) {
@@ -403,6 +412,8 @@ public class ManejadorDB extends SQLiteOpenHelper {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            reader.close();
+            httpClient.getConnectionManager().shutdown();
             sb.toString();
             JSONObject jActualizacion = new JSONObject(sb.toString());
             if (jActualizacion.length() == 1) {

@@ -16,8 +16,9 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.util.Log;
@@ -67,6 +68,8 @@ public class ServicioGPS extends Service {
     private Double mVel = 0.0;
     private Integer contENT = 0;
     private Integer contENTPedidos = 0;
+    // las posiciones se atienden en este hilo, porque suben datos y facturan por la red
+    private HandlerThread hilo;
 
     public ServicioGPS() {
         context = this;
@@ -100,11 +103,13 @@ public class ServicioGPS extends Service {
         showNotification();
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        hilo = new HandlerThread(TAG);
+        hilo.start();
         if (ActivityCompat.checkSelfPermission(ServicioGPS.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(ServicioGPS.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, ServicioGPS.MIN_TIEMPO_ENTRE_UPDATES, ServicioGPS.MIN_CAMBIO_DISTANCIA_PARA_UPDATES, locListener, Looper.getMainLooper());
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, ServicioGPS.MIN_TIEMPO_ENTRE_UPDATES, ServicioGPS.MIN_CAMBIO_DISTANCIA_PARA_UPDATES, locListener, Looper.getMainLooper());
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, ServicioGPS.MIN_TIEMPO_ENTRE_UPDATES, ServicioGPS.MIN_CAMBIO_DISTANCIA_PARA_UPDATES, locListener, hilo.getLooper());
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, ServicioGPS.MIN_TIEMPO_ENTRE_UPDATES, ServicioGPS.MIN_CAMBIO_DISTANCIA_PARA_UPDATES, locListener, hilo.getLooper());
     }
 
     @Override
@@ -165,6 +170,14 @@ public class ServicioGPS extends Service {
     @Override
     public void onDestroy() {
         locationManager.removeUpdates(locListener);
+        // la base se cierra en el hilo, después de la última posición en curso
+        new Handler(hilo.getLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                objDB.close();
+            }
+        });
+        hilo.quitSafely();
         removeNotification();
         super.onDestroy();
     }
@@ -175,6 +188,8 @@ public class ServicioGPS extends Service {
                 objDB.onUploadDataGes(db);
             }
 
+            // los pedidos pendientes se cuentan en cada posición: pueden quedar pendientes después de iniciar el servicio
+            contENTPedidos = objDB.onSelectCount(db, "SELECT * FROM PEDIDOSENTREGA WHERE PED_ESTADO='P'");
             if (contENT > 0 && contENTPedidos > 0 && Utils.isNetworkAvailable(context)) {
                 JSONArray jsonArray = objDB.onSelect(db, "SELECT DISTINCT PED,CODPED,CODLQ FROM PEDIDOSENTREGA WHERE PED_ESTADO='P'");
                 for (int i = 0; i < jsonArray.length(); i++) {

@@ -76,13 +76,13 @@ public class WS_data {
         try{
             transporte.call(SOAP_ACTION,envelope);
             SoapPrimitive resultado_xml =(SoapPrimitive)envelope.getResponse();
+            ManejadorDB mDB = new ManejadorDB(ctx);
             try {
                 JSONObject obJson = new JSONObject(resultado_xml.toString());
 
                 Iterator<String> temp = obJson.keys();
                 JSONArray jsonArray;
 
-                ManejadorDB mDB = new ManejadorDB(ctx);
                 SQLiteDatabase db = mDB.getWritableDatabase();
 
                 while (temp.hasNext()) {
@@ -154,6 +154,8 @@ public class WS_data {
             } catch (Exception err) {
                 this.Estado = false;
                 this.msgError =  ctx.getString(R.string.str_error_datos);
+            } finally {
+                mDB.close();
             }
         } catch(Exception ex) {
             this.Estado = false;
@@ -180,13 +182,13 @@ public class WS_data {
         try{
             transporte.call(SOAP_ACTION,envelope);
             SoapPrimitive resultado_xml =(SoapPrimitive)envelope.getResponse();
+            ManejadorDB mDB = new ManejadorDB(ctx);
             try {
                 JSONObject obJson = new JSONObject(resultado_xml.toString());
 
                 Iterator<String> temp = obJson.keys();
                 JSONArray jsonArray;
 
-                ManejadorDB mDB = new ManejadorDB(ctx);
                 SQLiteDatabase db = mDB.getWritableDatabase();
 
                 while (temp.hasNext()) {
@@ -258,6 +260,8 @@ public class WS_data {
             } catch (Exception err) {
                 this.Estado = false;
                 this.msgError =  ctx.getString(R.string.str_error_datos);
+            } finally {
+                mDB.close();
             }
         } catch(Exception ex) {
             this.Estado = false;
@@ -284,13 +288,13 @@ public class WS_data {
         try{
             transporte.call(SOAP_ACTION,envelope);
             SoapPrimitive resultado_xml =(SoapPrimitive)envelope.getResponse();
+            ManejadorDB mDB = new ManejadorDB(ctx);
             try {
                 JSONObject obJson = new JSONObject(resultado_xml.toString());
 
                 Iterator<String> temp = obJson.keys();
                 JSONArray jsonArray;
 
-                ManejadorDB mDB = new ManejadorDB(ctx);
                 SQLiteDatabase db = mDB.getWritableDatabase();
 
                 while (temp.hasNext()) {
@@ -334,6 +338,8 @@ public class WS_data {
             } catch (Exception err) {
                 this.Estado = false;
                 this.msgError =  ctx.getString(R.string.str_error_datos);
+            } finally {
+                mDB.close();
             }
         } catch(Exception ex) {
             this.Estado = false;

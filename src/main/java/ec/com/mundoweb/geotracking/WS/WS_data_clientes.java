@@ -76,13 +76,13 @@ public class WS_data_clientes {
         try{
             transporte.call(SOAP_ACTION,envelope);
             SoapPrimitive resultado_xml =(SoapPrimitive)envelope.getResponse();
+            ManejadorDB mDB = new ManejadorDB(ctx);
             try {
                 JSONObject obJson = new JSONObject(resultado_xml.toString());
 
                 Iterator<String> temp = obJson.keys();
                 JSONArray jsonArray;
 
-                ManejadorDB mDB = new ManejadorDB(ctx);
                 SQLiteDatabase db = mDB.getWritableDatabase();
                 // los clientes locales se reemplazan solo cuando la descarga llegó
                 mDB.onDeleteClientes(db);
@@ -100,6 +100,8 @@ public class WS_data_clientes {
             } catch (Exception err) {
                 this.Estado = false;
                 this.msgError =  ctx.getString(R.string.str_error_datos);
+            } finally {
+                mDB.close();
             }
         } catch(Exception ex) {
             this.Estado = false;

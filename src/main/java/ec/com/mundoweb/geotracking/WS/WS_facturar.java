@@ -2,6 +2,8 @@ package ec.com.mundoweb.geotracking.WS;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import ec.com.mundoweb.geotracking.DB.ManejadorDB;
@@ -80,12 +82,12 @@ public class WS_facturar {
         try{
             transporte.call(soapAction,envelope);
             SoapPrimitive resultado_xml =(SoapPrimitive)envelope.getResponse();
+            ManejadorDB mDB = new ManejadorDB(ctx);
             try {
                 JSONObject obJson = new JSONObject(resultado_xml.toString());
                 Iterator<String> temp = obJson.keys();
                 JSONArray jsonArray;
                 this.Estado = true;
-                ManejadorDB mDB = new ManejadorDB(ctx);
                 SQLiteDatabase db = mDB.getWritableDatabase();
 
                 while (temp.hasNext()) {
@@ -94,12 +96,20 @@ public class WS_facturar {
                     JSONObject mivar = jsonArray.getJSONObject(0);
                     String Facturano    = mivar.getString("FACTURA");
                     msgError            = Facturano;
-                    Toast.makeText(ctx, Facturano, Toast.LENGTH_LONG).show();
+                    // el aviso va al hilo principal: la factura también se pide desde hilos sin Looper
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ctx, Facturano, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             } catch (Exception err) {
                 // "P" marks the invoice as pending
                 this.msgError =  "P";
                 Estado = true;
+            } finally {
+                mDB.close();
             }
         } catch(Exception ex) {
             this.msgError =  "P";

@@ -77,17 +77,18 @@ public class WS_login {
         try{
             transporte.call(soapAction,envelope);
             SoapPrimitive resultado_xml =(SoapPrimitive)envelope.getResponse();
+            ManejadorDB mDB = new ManejadorDB(ctx);
             try {
                 JSONObject obJson = new JSONObject(resultado_xml.toString());
                 Iterator<String> temp = obJson.keys();
                 JSONArray jsonArray;
-                ManejadorDB mDB = new ManejadorDB(ctx);
                 SQLiteDatabase db = mDB.getWritableDatabase();
 
                 while (temp.hasNext()) {
                     String key = (String) temp.next();
                     jsonArray = obJson.getJSONArray(key);
-                    jsonArray.getJSONObject(0).put("USR_CLAVE", contrasena);
+                    // la clave no se guarda en el dispositivo
+                    jsonArray.getJSONObject(0).put("USR_CLAVE", "");
                     mDB.onDelete(db,"USUARIO");
                     mDB.onInsert(db,"USUARIO",jsonArray.getJSONObject(0));
                     this.msgError  =  "BYPASS";
@@ -95,6 +96,8 @@ public class WS_login {
                 }
             } catch (Exception err) {
                 this.msgError =  ctx.getString(R.string.str_error_datos);
+            } finally {
+                mDB.close();
             }
         } catch(Exception ex) {
             this.msgError =  ctx.getString(R.string.str_error_conexion);
