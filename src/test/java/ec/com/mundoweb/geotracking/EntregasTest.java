@@ -34,6 +34,7 @@ import ec.com.mundoweb.geotracking.Fragmentos.Entregas.ListadoClientes;
 import ec.com.mundoweb.geotracking.Fragmentos.Entregas.ListadoPedidos;
 import ec.com.mundoweb.geotracking.Fragmentos.Entregas.RutaDia;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
@@ -125,17 +126,20 @@ public class EntregasTest extends Escenario {
         FragmentActivity inicio = ingresar("ENT1", "1234");
         Fragment f = detalle(inicio, "ROSA VEGA", "P-5001");
         assertEquals("10", cantidad(f, "2").getText().toString());
+        assertTrue(textos(f.getView().findViewById(R.id.tabDetallePedido)).contains("10.28\nTotal:\n20.17"));
         cantidad(f, "2").setText("15");
         assertEquals("No puede alterar la cantidad a mas de lo disponible", ShadowToast.getTextOfLatestToast());
         assertEquals("10", cantidad(f, "2").getText().toString());
+        cantidad(f, "2").setText("");
         cantidad(f, "1").setText("20");
 
         pulsar(inicio, "Facturar");
         boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(pantalla(inicio) instanceof ImprimirComprobante);
         assertEquals("180", consultar("SELECT PRO_CANTIDAD FROM STOCKENTREGA WHERE PRO_CODIGO='1'").getJSONObject(0).getString("PRO_CANTIDAD"));
-        assertEquals("0", consultar("SELECT PRO_CANTIDAD FROM STOCKENTREGA WHERE PRO_CODIGO='2'").getJSONObject(0).getString("PRO_CANTIDAD"));
+        assertEquals("10", consultar("SELECT PRO_CANTIDAD FROM STOCKENTREGA WHERE PRO_CODIGO='2'").getJSONObject(0).getString("PRO_CANTIDAD"));
         assertEquals("20", consultar("SELECT CANPRO FROM PEDIDOSENTREGA WHERE PED='P-5001' AND IDPRO='1'").getJSONObject(0).getString("CANPRO"));
+        assertEquals("0", consultar("SELECT CANPRO FROM PEDIDOSENTREGA WHERE PED='P-5001' AND IDPRO='2'").getJSONObject(0).getString("CANPRO"));
         assertEquals("5001", servidor.facturas.get(0).getString("COMPROBANTE"));
         assertEquals("001-001-000000101", consultar("SELECT DISTINCT PED_ESTADO FROM PEDIDOSENTREGA WHERE PED='P-5001'").getJSONObject(0).getString("PED_ESTADO"));
         assertEquals("FACTURADO", consultar("SELECT GES_NOMBRE FROM GESTIONCLIENTE").getJSONObject(0).getString("GES_NOMBRE"));
@@ -154,12 +158,24 @@ public class EntregasTest extends Escenario {
     @Test
     public void sinConexionLaFacturaQuedaPendiente() throws Exception {
         FragmentActivity inicio = ingresar("ENT1", "1234");
-        detalle(inicio, "PABLO CASTRO", "P-5002");
+        new ManejadorDB(app).onUpdateData(new ManejadorDB(app).getWritableDatabase(),
+                "UPDATE PEDIDOSENTREGA SET PREPRO=1.255, CANPRO=3 WHERE PED='P-5002'");
+        Fragment f = detalle(inicio, "PABLO CASTRO", "P-5002");
+        assertTrue(textos(f.getView().findViewById(R.id.tabDetallePedido)).contains("3.77\nTotal:\n3.77"));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         pulsar(inicio, "Facturar");
         boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("P", consultar("SELECT DISTINCT PED_ESTADO FROM PEDIDOSENTREGA WHERE PED='P-5002'").getJSONObject(0).getString("PED_ESTADO"));
         assertEquals(0, servidor.facturas.size());
+    }
+
+    @Test
+    public void unStockConDecimalesDejaLaCantidadEnCero() {
+        FragmentActivity inicio = ingresar("ENT1", "1234");
+        new ManejadorDB(app).onUpdateData(new ManejadorDB(app).getWritableDatabase(),
+                "UPDATE STOCKENTREGA SET PRO_CANTIDAD=30.5 WHERE PRO_CODIGO='4'");
+        Fragment f = detalle(inicio, "PABLO CASTRO", "P-5002");
+        assertEquals("0", cantidad(f, "4").getText().toString());
     }
 
     @Test
@@ -185,6 +201,8 @@ public class EntregasTest extends Escenario {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(emparejados);
 
         FragmentActivity inicio = ingresar("ENT1", "1234");
+        new ManejadorDB(app).onUpdateData(new ManejadorDB(app).getWritableDatabase(),
+                "UPDATE PEDIDOSENTREGA SET NOMCLI='ROSA VEGA 100%' WHERE PED='P-5001'");
         detalle(inicio, "ROSA VEGA", "P-5001");
         pulsar(inicio, "Facturar");
         boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
@@ -195,13 +213,21 @@ public class EntregasTest extends Escenario {
         esperar(() -> zpl("00:22:58:01:02:03").exists() && leer(zpl("00:22:58:01:02:03")).endsWith("^XZ"));
         String recibo = leer(zpl("00:22:58:01:02:03"));
         assertTrue(recibo.startsWith("^XA"));
-        assertTrue(recibo.contains("^FDROSA VEGA^FS"));
+        assertTrue(recibo.contains("^FDROSA VEGA 100%^FS"));
         assertTrue(recibo.contains("^FD(24) AGUA MINERAL 500ML^FS") && recibo.contains("^FD$8.40^FS"));
+        assertTrue(recibo.indexOf("AGUA MINERAL") < recibo.indexOf("GASEOSA COLA"));
         assertTrue(recibo.contains("^FD(10) GASEOSA COLA 1L^FS") && recibo.contains("^FD$9.00^FS"));
         assertTrue(recibo.contains("^FDSubtotal^FS\r\n^FO175,15\r\n^A0,N,30,30\r\n^FD$17.40^FS"));
         assertTrue(recibo.contains("^FDIVA^FS\r\n^FO175,105\r\n^A0,N,30,30\r\n^FD$2.09^FS"));
         assertTrue(recibo.contains("^FDTotal^FS\r\n^FO175,165\r\n^A0,N,30,30\r\n^FD$20.17^FS"));
         assertTrue(recibo.contains("^FD001-001-000000101^FS"));
+
+        System.setProperty("zebra.carpeta", new File(System.getProperty("zebra.carpeta"), "no-existe").getPath());
+        tocar(impresoras, "ZEBRA-01");
+        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
+        esperar(() -> "No se pudo imprimir el comprobante".equals(ShadowToast.getTextOfLatestToast()));
+        menu(inicio, R.id.nav_pendientes);
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)).isEmpty());
     }
 
     /** What an NFC tag that carries a printer's connect string hands the app. */
@@ -262,5 +288,7 @@ public class EntregasTest extends Escenario {
         assertEquals("$ 42.50", texto(f, R.id.txtMontoPagar));
         pulsar(inicio, "Cancelar");
         assertTrue(pantalla(inicio) instanceof RutaDia);
+        inicio.getSupportFragmentManager().popBackStack();
+        assertEquals("$ 55.00", texto(pantalla(inicio), R.id.txtSaldo));
     }
 }

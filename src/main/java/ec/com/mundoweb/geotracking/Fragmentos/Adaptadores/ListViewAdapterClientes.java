@@ -143,6 +143,7 @@ public class ListViewAdapterClientes extends BaseAdapter {
             Integer pedidoCliente = (int) DatabaseUtils.queryNumEntries(db, "CABECERAPEDIDO", "CLI_CODIGO=?", new String[]{codigoCliente});
             //1 o mas si ya fue visitado
             Integer visitaCliente = (int) DatabaseUtils.queryNumEntries(db, "GESTIONCLIENTE", "GES_CLICODIGO=?", new String[]{codigoCliente});
+            ObjDB.close();
 
             if (pedidoCliente >= 1) {
                 txtEstado.setText("PEDIDO");

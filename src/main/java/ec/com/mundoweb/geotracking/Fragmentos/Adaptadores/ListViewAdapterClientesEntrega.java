@@ -51,7 +51,7 @@ public class ListViewAdapterClientesEntrega extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
 
-        new ManejadorDB(context).getWritableDatabase();
+        new ManejadorDB(context).getWritableDatabase().close();
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.list_row_cliente_entregador, viewGroup, false);

@@ -49,7 +49,7 @@ public class ListViewAdapterPedidosEntrega extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
 
-        new ManejadorDB(context).getWritableDatabase();
+        new ManejadorDB(context).getWritableDatabase().close();
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.list_row_pedido_entregador, viewGroup, false);

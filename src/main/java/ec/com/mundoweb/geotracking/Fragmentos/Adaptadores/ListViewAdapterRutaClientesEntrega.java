@@ -59,6 +59,7 @@ public class ListViewAdapterRutaClientesEntrega extends BaseAdapter {
 
         ManejadorDB manejadorDB = new ManejadorDB(context);
         manejadorDB.getWritableDatabase();
+        manejadorDB.close();
 
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -97,6 +97,8 @@ public class DetalleCobro extends Fragment {
         try {
             // The header fields are rewritten on every row and end with the last row's values. If
             // no rows come back, they keep their layout text and the balance stays at 0.00.
+            // A view made again from the back stack sums the balance from zero.
+            saldo = 0.00;
             for(int i=0;i<registros.length();i++)
             {
                 agregarFilaTableView(this.tabDetalleCobro, registros.getJSONObject(i));
@@ -128,6 +130,11 @@ public class DetalleCobro extends Fragment {
         });
 
         return rootView;
+    }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        objDB.close();
     }
     /* ------------------------------------------------------------------------------------------ */
     private void agregarFilaTableView(TableLayout tbTabla, JSONObject objeto) throws JSONException

@@ -176,7 +176,8 @@ public class DetallePedido extends Fragment {
                                 try {
                                     iStock = Integer.valueOf(stock);
                                 } catch (Exception e) {
-                                    txtCantidad.setText("0");
+                                    // once the field reads 0 it is not set again, or the watcher would run forever
+                                    if (!cantidad.equals("0")) txtCantidad.setText("0");
                                     iStock = 0;
                                 }
                                 // ACTUALIZA LA CANTIDAD SI LA CANTIDAD INGRESADA
@@ -187,9 +188,10 @@ public class DetallePedido extends Fragment {
                                             .show();
                                     txtCantidad.setText(objDatos.getJSONObject(a).getString("PRO_CANTIDAD"));
                                 } else {
-                                    // The accepted text is stored as a string. The invoice step
-                                    // reads it back with getInt, which parses numeric strings.
-                                    objDatos.getJSONObject(a).put("PRO_CANTIDAD", cantidad);
+                                    // The accepted quantity is stored as the number read above,
+                                    // so an empty field is stored as 0 and the invoice step's
+                                    // getInt can read it.
+                                    objDatos.getJSONObject(a).put("PRO_CANTIDAD", iCantidad);
                                 }
                             }
                         } catch (JSONException e) {
@@ -206,24 +208,25 @@ public class DetallePedido extends Fragment {
             try {
                 txtCanPro.setText(objDatos.getJSONObject(i).getString("CANPRO"));
                 txtNomPro.setText(objDatos.getJSONObject(i).getString("PRO_NOMBRE"));
-                // Both quantities are read from CANPRO. The line total uses the ordered quantity
-                // as loaded, and later edits in the quantity field do not change it.
+                // The ordered quantity is CANPRO; the deliverable one is PRO_CANTIDAD, capped at the
+                // stock by the query. The line total uses the deliverable quantity as loaded, and
+                // later edits in the quantity field do not change it.
                 Integer iCantidadPedido = objDatos.getJSONObject(i).getInt("CANPRO");
-                Integer iCantidadDisponible = objDatos.getJSONObject(i).getInt("CANPRO");
+                Integer iCantidadDisponible = objDatos.getJSONObject(i).getInt("PRO_CANTIDAD");
                 Double dPrecio = objDatos.getJSONObject(i).getDouble("PREPRO");
                 Double dICE = objDatos.getJSONObject(i).getDouble("ICEPRO");
                 Double dIRBP = objDatos.getJSONObject(i).getDouble("IRBPPRO");
                 Double dDescuento = objDatos.getJSONObject(i).getDouble("DSCPRO");
                 Integer ivaGrabado = objDatos.getJSONObject(i).getInt("DFAC_GRABAIVA");
-                // Each part is rounded half up to two decimals before it is combined. For example,
-                // 3 x 1.255 = 3.765 becomes 3.77.
+                // Each part is multiplied in decimal and rounded half up to two decimals before it
+                // is combined. For example, 3 x 1.255 = 3.765 becomes 3.77.
                 Double preubr = iCantidadDisponible * dPrecio;
-                preubr = new BigDecimal(preubr).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                preubr = BigDecimal.valueOf(dPrecio).multiply(BigDecimal.valueOf(iCantidadDisponible)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 Double preutot = iCantidadDisponible * dICE;
-                preutot = new BigDecimal(preutot).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                preutot = BigDecimal.valueOf(dICE).multiply(BigDecimal.valueOf(iCantidadDisponible)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 Double preuirbp = dIRBP * iCantidadDisponible;
-                preuirbp = new BigDecimal(preuirbp).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                Double subtot = new BigDecimal(dDescuento).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                preuirbp = BigDecimal.valueOf(dIRBP).multiply(BigDecimal.valueOf(iCantidadDisponible)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                Double subtot = BigDecimal.valueOf(dDescuento).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 // Lines taxed through DFAC_GRABAIVA multiply the discounted base by 1.12, and IRBP
                 // is added after that. With a base of 10.00, no ICE, a discount of 0 and IRBP of
                 // 0.02, the result is 10.00 x 1.12 + 0.02 = 11.22. Untaxed lines give 10.02.

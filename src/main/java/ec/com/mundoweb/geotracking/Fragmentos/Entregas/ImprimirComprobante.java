@@ -45,7 +45,7 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -127,8 +127,8 @@ public class ImprimirComprobante extends Fragment implements DiscoveryHandler {
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Opening and writing the connection block, so they run
-                                        // off the UI thread. Any exception here is only printed,
-                                        // and the user gets no message.
+                                        // off the UI thread. Any exception here is printed and
+                                        // the user is told the receipt was not printed.
                                         new Thread(new Runnable() {
                                             public void run() {
                                                 try {
@@ -136,31 +136,39 @@ public class ImprimirComprobante extends Fragment implements DiscoveryHandler {
 
                                                     printerConnection.open();
 
+                                                    // closed also when the write or a wait fails
                                                     try {
-                                                        // The returned printer is not used. A failure here
-                                                        // is only printed, and the write below still runs.
-                                                        ZebraPrinterFactory.getInstance(printerConnection);
-                                                    } catch (ConnectionException e) {
-                                                        e.printStackTrace();
-                                                    } catch (ZebraPrinterLanguageUnknownException e) {
-                                                        e.printStackTrace();
-                                                    }
+                                                        try {
+                                                            // The returned printer is not used. A failure here
+                                                            // is only printed, and the write below still runs.
+                                                            ZebraPrinterFactory.getInstance(printerConnection);
+                                                        } catch (ConnectionException e) {
+                                                            e.printStackTrace();
+                                                        } catch (ZebraPrinterLanguageUnknownException e) {
+                                                            e.printStackTrace();
+                                                        }
 
-                                                    printerConnection.write(createZplReceipt().getBytes());
+                                                        printerConnection.write(createZplReceipt().getBytes());
 
-                                                    // Make sure the data got to the printer before closing the connection
-                                                    Thread.sleep(1500);
-                                                    // The connection is always created as a
-                                                    // BluetoothConnection, so this branch always runs
-                                                    // and the total wait is 1500 + 1500 + 500 = 3500 ms.
-                                                    if (printerConnection instanceof BluetoothConnection) {
+                                                        // Make sure the data got to the printer before closing the connection
                                                         Thread.sleep(1500);
+                                                        // The connection is always created as a
+                                                        // BluetoothConnection, so this branch always runs
+                                                        // and the total wait is 1500 + 1500 + 500 = 3500 ms.
+                                                        if (printerConnection instanceof BluetoothConnection) {
+                                                            Thread.sleep(1500);
+                                                        }
+                                                        Thread.sleep(500);
+                                                    } finally {
+                                                        printerConnection.close();
                                                     }
-                                                    Thread.sleep(500);
-
-                                                    printerConnection.close();
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
+                                                    rootView.post(new Runnable() {
+                                                        public void run() {
+                                                            Toast.makeText(rootView.getContext(), "No se pudo imprimir el comprobante", Toast.LENGTH_LONG).show();
+                                                        }
+                                                    });
                                                 }
                                             }
                                         }).start();
@@ -194,6 +202,12 @@ public class ImprimirComprobante extends Fragment implements DiscoveryHandler {
     public void onResume() {
         super.onResume();
         processNfcScan(getActivity().getIntent());
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(broadcastReceiver);
     }
 
     private void processNfcScan(final Intent intent) {
@@ -411,7 +425,7 @@ public class ImprimirComprobante extends Fragment implements DiscoveryHandler {
 
                 "^FO120,170\r\n" +
                 "^A0,N,25,25\r\n" +
-                "^FD" + NOMCLI + "^FS\r\n" +
+                "^FD" + NOMCLI.replace("%", "%%") + "^FS\r\n" +
 
                 // Fecha
                 "^FO15,200\r\n" +
@@ -429,7 +443,7 @@ public class ImprimirComprobante extends Fragment implements DiscoveryHandler {
 
                 "^FO120,230\r\n" +
                 "^A0,N,25,25\r\n" +
-                "^FD" + POLITICA + "^FS\r\n" +
+                "^FD" + POLITICA.replace("%", "%%") + "^FS\r\n" +
 
                 // Encabezado de items
                 "^FO10,273\r\n" +
@@ -454,8 +468,8 @@ public class ImprimirComprobante extends Fragment implements DiscoveryHandler {
 
         Map<String, String> listOfItems = createListOfItems();
 
-        // HashMap iteration order is unspecified, so items may print in a different order than the
-        // rows. The subtotal is the sum of the rounded per-item strings.
+        // Items print in the order of the rows. The subtotal is the sum of the rounded per-item
+        // strings.
         for (String key2 : listOfItems.keySet()) {
             String itemData = listOfItems.get(key2);
             float precioF = Float.parseFloat(itemData);
@@ -648,9 +662,9 @@ public class ImprimirComprobante extends Fragment implements DiscoveryHandler {
     }
 
     private Map<String, String> createListOfItems() {
-        // The key is "(quantity) name". Two rows with the same quantity and the same first 25
-        // characters of name share one key, and the later row's value replaces the earlier one.
-        Map<String, String> lista = new HashMap<String, String>();
+        // The key is "(quantity) name", kept in the order of the rows. Two rows with the same
+        // quantity and the same first 25 characters of name each get their own line.
+        Map<String, String> lista = new LinkedHashMap<String, String>();
 
         for (int i = 0; i < objDatos.length(); i++) {
             try {
@@ -680,7 +694,10 @@ public class ImprimirComprobante extends Fragment implements DiscoveryHandler {
                 valor = String.format("%.2f", Double.valueOf(real));
 
                 // Key: (quantity) item name - Value: item price
-                lista.put("(" + cantidad + ") " + nombre, valor);
+                String clave = "(" + cantidad + ") " + nombre;
+                // a trailing space, which the label does not show, keeps a repeated key apart
+                while (lista.containsKey(clave)) clave += " ";
+                lista.put(clave, valor);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -122,24 +122,23 @@ public class ListadoClientes extends Fragment {
         String inFileName = "/data/data/" + rootView.getContext().getPackageName() + "/databases/geotracking";
         try {
             File dbFile = new File(inFileName);
-            FileInputStream fis = new FileInputStream(dbFile);
-            // Set the output file stream up:
+            // Set the output file stream up, in the app's private folder, which other apps can't read:
             // Open the empty db as the output stream
-            String outFileName = rootView.getContext().getExternalFilesDir(null).toString()+"/GasguaDB/db/";
+            String outFileName = rootView.getContext().getFilesDir().toString()+"/GasguaDB/db/";
             File outDirDB = new File(outFileName);
             if(!outDirDB.exists())
                 outDirDB.mkdirs();
-            OutputStream output =new FileOutputStream(outFileName +"GasguaDB"+".sqlite");
-            // Transfer bytes from the input file to the output file
-            byte[] buffer = new byte[2048];
-            int length;
-            while ((length = fis.read(buffer)) > 0) {
-                output.write(buffer, 0, length);
-            }
+            try (FileInputStream fis = new FileInputStream(dbFile);
+                 OutputStream output =new FileOutputStream(outFileName +"GasguaDB"+".sqlite")) {
+                // Transfer bytes from the input file to the output file
+                byte[] buffer = new byte[2048];
+                int length;
+                while ((length = fis.read(buffer)) > 0) {
+                    output.write(buffer, 0, length);
+                }
 
-            output.flush();
-            output.close();
-            fis.close();
+                output.flush();
+            }
         } catch (Exception e) {
             String errorDB= e.toString();
         }
