@@ -1,6 +1,7 @@
 package ec.com.mundoweb.geotracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,18 +52,21 @@ public class AutoventaTest extends Escenario {
     public void elTableroCuentaFacturasYSumaElDia() {
         FragmentActivity inicio = ingresar("VEN1", "1234");
         facturar(inicio);
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().stream().noneMatch(l -> l instanceof IngresarFacturaAutoventa));
+        facturar(inicio);
         menu(inicio, R.id.nav_inicio_autoventa);
         Fragment f = pantalla(inicio);
         assertEquals("1 clientes con factura", texto(f, R.id.txtClientesPedido));
         assertEquals("LQ-101-2026", texto(f, R.id.txtLQ));
-        assertEquals("$9.72", texto(f, R.id.txtUSD));
+        assertEquals("$19.44", texto(f, R.id.txtUSD));
     }
 
     @Test
     public void buscarClienteMuestraSaldoFiltraYAbreLaGestionOLaActualizacion() {
         FragmentActivity inicio = ingresar("VEN1", "1234");
         menu(inicio, R.id.nav_buscar_cliente_autoventa);
-        ListView lista = pantalla(inicio).getView().findViewById(R.id.lstListaClientes);
+        Fragment buscar = pantalla(inicio);
+        ListView lista = buscar.getView().findViewById(R.id.lstListaClientes);
         assertTrue(filas(lista).contains("LUCIA MORA|Nom. Comercial: TIENDA LUCY|AV. 9 DE OCTUBRE 100|Telf: 042222222 - Mail:lucia@correo.ec|CONTADO|TIENDA|Saldo:|$ 12.75|PENDIENTE"));
         ((EditText) pantalla(inicio).getView().findViewById(R.id.etxBuscar)).setText("jorge");
         assertEquals(1, lista.getAdapter().getCount());
@@ -78,8 +82,14 @@ public class AutoventaTest extends Escenario {
         inicio.getSupportFragmentManager().popBackStack();
         ((EditText) pantalla(inicio).getView().findViewById(R.id.etxBuscar)).setText("");
         tocar(pantalla(inicio).getView().findViewById(R.id.lstListaClientes), "LUCIA MORA");
-        assertTrue(pantalla(inicio) instanceof GestionClienteAutoventa);
-        assertEquals("C201", texto(pantalla(inicio), R.id.txtCodigoCliente));
+        Fragment gestion = pantalla(inicio);
+        assertTrue(gestion instanceof GestionClienteAutoventa);
+        assertEquals("C201", texto(gestion, R.id.txtCodigoCliente));
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(buscar));
+        inicio.getSupportFragmentManager().popBackStack();
+        esperar(() -> true);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(gestion));
     }
 
     @Test
@@ -119,6 +129,7 @@ public class AutoventaTest extends Escenario {
         agregarProducto(f, "1001", "10");
         assertEquals("9.12", texto(f, R.id.txtTotalPedido));
 
+        ubicar(-2.19, -79.88);
         pulsar(inicio, "Guardar");
         boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
         esperar(() -> "Pedido subido exitosamente".equals(ShadowToast.getTextOfLatestToast()));
@@ -126,6 +137,7 @@ public class AutoventaTest extends Escenario {
         assertEquals("S", consultar("SELECT PED_ESTADO FROM CABECERAPEDIDO").getJSONObject(0).getString("PED_ESTADO"));
         assertEquals(2, servidor.pedidos.size());
         assertTrue(pantalla(inicio) instanceof GestionClienteAutoventa);
+        assertEquals("-2.19", consultar("SELECT GES_LATITUD FROM GESTIONCLIENTE").getJSONObject(0).getString("GES_LATITUD"));
     }
 
     @Test

@@ -69,6 +69,7 @@ public class PrevendedorTest extends Escenario {
     public void elTableroCuentaClientesPedidosYMideElPresupuesto() throws Exception {
         FragmentActivity inicio = ingresar("PRE1", "1234");
         guardarPedido("");
+        guardarPedido("");
         new ManejadorDB(app).onInsert(new ManejadorDB(app).getWritableDatabase(), "GESTIONCLIENTE",
                 new JSONObject().put("GES_NOMBRE", "LOCAL CERRADO").put("GES_CLIID", "C102").put("GES_ESTADO", "N"));
         menu(inicio, R.id.nav_inicio);
@@ -77,11 +78,20 @@ public class PrevendedorTest extends Escenario {
         assertEquals("1 clientes visitados", texto(f, R.id.txtClientesVisitados));
         assertEquals("1 clientes con pedido", texto(f, R.id.txtClientesPedido));
         assertEquals("LQ-001-2026", texto(f, R.id.txtLQ));
-        assertEquals("$12.36", texto(f, R.id.txtUSD));
+        assertEquals("$24.72", texto(f, R.id.txtUSD));
         assertEquals("Presupuesto: $ 10000.00", texto(f, R.id.txtPresupuesto));
         assertEquals(30f, ((SpeedView) f.getView().findViewById(R.id.speedViewMensual)).getSpeed(), 0.001);
         assertEquals(33.33f, ((SpeedView) f.getView().findViewById(R.id.speedViewEfectividad)).getSpeed(), 0.01);
         assertEquals(33.33f, ((SpeedView) f.getView().findViewById(R.id.speedViewProductividad)).getSpeed(), 0.01);
+
+        ManejadorDB objDB = new ManejadorDB(app);
+        objDB.onUpdateData(objDB.getWritableDatabase(), "UPDATE LQ SET LQ_ESTADO='B'");
+        objDB.onDelete(objDB.getWritableDatabase(), "PRESUPUESTO");
+        menu(inicio, R.id.nav_inicio);
+        f = pantalla(inicio);
+        assertEquals("$24.72", texto(f, R.id.txtUSD));
+        assertEquals("Presupuesto: $ 0.00", texto(f, R.id.txtPresupuesto));
+        assertEquals(33.33f, ((SpeedView) f.getView().findViewById(R.id.speedViewEfectividad)).getSpeed(), 0.01);
     }
 
     @Test
@@ -173,6 +183,7 @@ public class PrevendedorTest extends Escenario {
         firma.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
         firma.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 90, 20, 0));
 
+        ubicar(-0.18, -78.47);
         pulsar(inicio, "Guardar");
         boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
         esperar(() -> "Pedido subido exitosamente".equals(ShadowToast.getTextOfLatestToast()));
@@ -184,7 +195,21 @@ public class PrevendedorTest extends Escenario {
         assertTrue(archivo.length() > 0);
         assertEquals(archivo.length(), servidor.archivos.get(cabecera.getString("PED_FIRMA")).length);
         assertEquals("AGUA MINERAL 500ML", servidor.pedidos.get(0).getString("PRO_NOMBRE"));
-        assertEquals(1, consultar("SELECT * FROM GESTIONCLIENTE WHERE GES_NOMBRE='PEDIDO'").length());
+        assertEquals("-0.18", consultar("SELECT GES_LATITUD FROM GESTIONCLIENTE WHERE GES_NOMBRE='PEDIDO'").getJSONObject(0).getString("GES_LATITUD"));
+    }
+
+    @Test
+    public void unClienteSinListaDePreciosAbrePedidoSinProductos() {
+        FragmentActivity inicio = ingresar("PRE1", "1234");
+        new ManejadorDB(app).onUpdateData(new ManejadorDB(app).getWritableDatabase(), "UPDATE CLIENTE SET CLI_LISTAPRE=NULL WHERE CLI_CODIGO=101");
+        tocar(abrirCliente(inicio, "JUAN PEREZ").getView().findViewById(R.id.lstListaGestiones), "PEDIDO");
+        boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
+        Fragment f = pantalla(inicio);
+        assertTrue(f instanceof IngresarPedido);
+        assertEquals(0, ((android.widget.AutoCompleteTextView) f.getView().findViewById(R.id.myautocomplete)).getAdapter().getCount());
+        inicio.getSupportFragmentManager().popBackStack();
+        esperar(() -> true);
+        assertFalse(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().contains(f));
     }
 
     @Test

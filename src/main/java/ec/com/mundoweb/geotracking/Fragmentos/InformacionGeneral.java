@@ -137,11 +137,11 @@ public class InformacionGeneral extends Fragment {
         ObjDB = new ManejadorDB(rootView.getContext());
         db = ObjDB.getWritableDatabase();
 
-        // CLIENTE and CABECERAPEDIDO are counted by rows. Visits count distinct GES_CLIID values,
-        // so a client managed twice counts once.
+        // CLIENTE is counted by rows. Visits count distinct GES_CLIID values and orders distinct
+        // CLI_CODIGO values, so a client managed or ordering twice counts once.
         ClientesProgramados = ObjDB.onSelectCount(db, "SELECT * FROM CLIENTE");
         ClientesVisitados = ObjDB.onSelectCount(db, "SELECT DISTINCT GES_CLIID FROM GESTIONCLIENTE");
-        ClientesConPedidos = ObjDB.onSelectCount(db, "SELECT * FROM CABECERAPEDIDO");
+        ClientesConPedidos = ObjDB.onSelectCount(db, "SELECT DISTINCT CLI_CODIGO FROM CABECERAPEDIDO");
 
         JSONArray Usuario = ObjDB.onSelect(db, "SELECT * FROM LQ WHERE LQ_ESTADO='A'");
         // Each detail line is rounded to two decimals before summing: ((price + ICE) × qty) × 1.12
@@ -162,15 +162,15 @@ public class InformacionGeneral extends Fragment {
 
 
 
-        // Only the first row of each result is used. If LQ is missing, the exception also skips
-        // the USD read, and neither text is set.
+        // Only the first row of each result is used. USD is read first, so a missing LQ still
+        // leaves the order total and its text set.
         try {
-
-            String lq = Usuario.getJSONObject(0).getString("LQ");
-            txtLQ.setText(lq);
 
             TotalPedido = Total.getJSONObject(0).getDouble("USD");
             txtUSD.setText("$" + TotalPedido.toString());
+
+            String lq = Usuario.getJSONObject(0).getString("LQ");
+            txtLQ.setText(lq);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -196,8 +196,8 @@ public class InformacionGeneral extends Fragment {
             // the divisor for the daily target.
             DiasLaborables = Utils.getDiasLaborables(calFechaActual, calUltimoDiaMes);//Dias laborables restantes desde la fecha actual
 
-            // If there is no PRESUPUESTO row, the method returns early below. The effectiveness,
-            // productivity and daily gauges and the two amount texts are then left unset.
+            // If there is no PRESUPUESTO row, the budget stays 0 and the monthly gauge unset; the
+            // effectiveness, productivity and daily gauges and the two amount texts are still set.
             PresupuestoMensualAcumulado = Presupuesto.getJSONObject(0).getDouble("ACUMULADO");
             // The monthly gauge shows accumulated over budget × 100, e.g. 3000 of 10000 gives 30.
             // The daily target spreads what is left over the remaining working days: (10000 −
@@ -211,7 +211,7 @@ public class InformacionGeneral extends Fragment {
             PresupuestoDiario = (PresupuestoMensual - PresupuestoMensualAcumulado) / DiasLaborables;
 
         } catch (JSONException e) {
-            return rootView;
+            e.printStackTrace();
         }
 
 
@@ -237,5 +237,11 @@ public class InformacionGeneral extends Fragment {
 
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ObjDB.close();
     }
 }

@@ -60,6 +60,7 @@ public class BuscarClienteAutoventa extends Fragment
 
     private FragmentManager mFragmentManager;
     private FragmentTransaction mFragmentTransaction;
+    private ManejadorDB objDB;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -81,7 +82,7 @@ public class BuscarClienteAutoventa extends Fragment
 
         mFragmentManager = getFragmentManager();
 
-        final ManejadorDB objDB = new ManejadorDB(rootView.getContext());
+        objDB = new ManejadorDB(rootView.getContext());
         final SQLiteDatabase db = objDB.getWritableDatabase();
 
         // This is an inner join, so a client whose CLI_POLITICAS has no matching POL_CODIGO never
@@ -227,6 +228,13 @@ public class BuscarClienteAutoventa extends Fragment
             // one ends all updates.
             locationManager.removeUpdates(this);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        locationManager.removeUpdates(this);
+        objDB.close();
     }
 
     @Override

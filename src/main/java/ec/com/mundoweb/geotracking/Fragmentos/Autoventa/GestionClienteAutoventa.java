@@ -257,6 +257,13 @@ public class GestionClienteAutoventa extends Fragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        locationManager.removeUpdates(this);
+        objDB.close();
+    }
+
+    @Override
     public void onProviderDisabled(String provider) {
     }
 

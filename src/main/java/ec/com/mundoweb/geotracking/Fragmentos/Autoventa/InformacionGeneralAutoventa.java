@@ -73,7 +73,7 @@ public class InformacionGeneralAutoventa extends Fragment {
 		db = ObjDB.getWritableDatabase();
 		CT = ObjDB.onSelectCount(db,"SELECT * FROM CLIENTE");
 		ObjDB.onSelectCount(db,"SELECT DISTINCT GES_CLIID FROM GESTIONCLIENTE");
-		CP = ObjDB.onSelectCount(db,"SELECT * FROM CABECERAPEDIDO");
+		CP = ObjDB.onSelectCount(db,"SELECT DISTINCT CLI_CODIGO FROM CABECERAPEDIDO");
 		JSONArray jsonArrayLQ = ObjDB.onSelect(db,"SELECT * FROM LQ WHERE LQ_ESTADO='A'");
 		// Each detail line is rounded to 2 decimals before summing: (price*qty + ICE*qty)*1.12 +
 		// IRBP*qty. For example, price 10, qty 2, ICE 0.5, IRBP 0.02 gives (20+1)*1.12 + 0.04 =
@@ -85,17 +85,23 @@ public class InformacionGeneralAutoventa extends Fragment {
 		Double MP = 0.0d;
 		Double VPE = 0.0d;
 		txtClientesPedido.setText(CP+" "+getResources().getString(R.string.str_clientes_con_factura));
-		// LQ and USD share one try block, so an empty LQ result skips the USD text as well. Both
-		// views then keep their layout text.
+		// LQ and USD share one try block. USD is read first, so an empty LQ result still shows
+		// the amount; with no orders the SUM is null and both views keep their layout text.
 		try {
-			String strLQ = jsonArrayLQ.getJSONObject(0).getString("LQ");
-			txtLQ.setText(strLQ);
 			VPES = Double.valueOf(jsonArrayVolumenPedido.getJSONObject(0).getDouble("USD"));
 			txtUSD.setText("$"+VPES.toString());
+			String strLQ = jsonArrayLQ.getJSONObject(0).getString("LQ");
+			txtLQ.setText(strLQ);
 		} catch (JSONException e) {
 			VPES = 0.0d;
 			e.printStackTrace();
 		}
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		ObjDB.close();
 	}
 }

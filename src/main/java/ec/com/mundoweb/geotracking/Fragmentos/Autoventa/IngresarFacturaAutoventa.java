@@ -462,6 +462,12 @@ public class IngresarFacturaAutoventa extends Fragment  implements LocationListe
         }
     }
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        locationManager.removeUpdates(this);
+    }
+
+    @Override
     public void onProviderDisabled(String provider) {
     }
 
@@ -540,8 +546,8 @@ public class IngresarFacturaAutoventa extends Fragment  implements LocationListe
                     String currentTime = sdff.format(date);
                     objFields.put("GES_FECHA", currentDate);
                     objFields.put("GES_HORA", currentTime);
-                    objFields.put("GES_LATITUD", 0.0);
-                    objFields.put("GES_LONGITUD", 0.0);
+                    objFields.put("GES_LATITUD", mLat);
+                    objFields.put("GES_LONGITUD", mLon);
                     objFields.put("GES_ESTADO", "N");
                     objDB.onInsert(db, "GESTIONCLIENTE", objFields);
                       // sResponse becomes "OK" only when a network is available. The toast then

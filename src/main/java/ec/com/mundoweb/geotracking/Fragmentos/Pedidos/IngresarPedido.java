@@ -150,7 +150,8 @@ public class IngresarPedido extends Fragment implements LocationListener {
         mSig.setBackgroundColor(getResources().getColor(R.color.common_google_signin_btn_text_light_disabled));
         mContent.addView(mSig, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Obtenemos la lista de productos
-        JSONArray objDatos=null;
+        // empty, not null, when the client has no price list: the screen then offers no products
+        JSONArray objDatos=new JSONArray();
         try {
             objDatos=objDB.onSelect( db,"SELECT * FROM PRODUCTO INNER JOIN LISTAPRECIO ON PRO_CODIGO=DLP_PRODUCTO WHERE DLP_LISTAPRE="+objDatosCliente.getJSONObject(0).getString("CLI_LISTAPRE") );
         }
@@ -520,8 +521,8 @@ public class IngresarPedido extends Fragment implements LocationListener {
                 String HORA = simpleDateformatHora.format(fechaActual_);
                 nuevoRegistro.put("GES_FECHA", FECHA);
                 nuevoRegistro.put("GES_HORA", HORA);
-                nuevoRegistro.put("GES_LATITUD", 0.0);
-                nuevoRegistro.put("GES_LONGITUD",0.0);
+                nuevoRegistro.put("GES_LATITUD", mLat);
+                nuevoRegistro.put("GES_LONGITUD",mLon);
                 nuevoRegistro.put("GES_ESTADO", "N");
                 objDB.onInsert(db, "GESTIONCLIENTE", nuevoRegistro);
                 if (Utils.isNetworkAvailable(act)) {
@@ -560,6 +561,12 @@ public class IngresarPedido extends Fragment implements LocationListener {
         if (location.getAccuracy() < mDistanciaMinima) {
             locationManager.removeUpdates(this);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        locationManager.removeUpdates(this);
     }
 
     @Override
