@@ -163,7 +163,7 @@ public class DetallePedido extends Fragment {
                     String pro_id = txtCantidad.getTag().toString();
                     try {
                         // An empty or non-numeric entry counts as 0, so it always fits the stock
-                        // and is stored as typed.
+                        // and is stored as 0.
                         iCantidad = Integer.valueOf(cantidad);
                     } catch (Exception e) {
                         // Un valor no numérico se toma como cero
