@@ -90,7 +90,6 @@ public class ServicioGPS extends Service {
         JSONArray usuarioArray = objDB.onSelect(db, "SELECT * FROM USUARIO");
         JSONArray lqArray = objDB.onSelect(db, "SELECT LQ FROM LQ WHERE  LQ_ESTADO='A'");
         this.contENT = objDB.onSelectCount(db, "SELECT * FROM USUARIO WHERE USR_TIPO='ENT'");
-        this.contENTPedidos = objDB.onSelectCount(db, "SELECT * FROM PEDIDOSENTREGA WHERE PED_ESTADO='P'");
         try {
             this.mUser = usuarioArray.getJSONObject(0).getString("USR_ID");
             this.mLQ = lqArray.getJSONObject(0).getString("LQ");

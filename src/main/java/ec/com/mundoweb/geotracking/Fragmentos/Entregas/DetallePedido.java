@@ -220,12 +220,9 @@ public class DetallePedido extends Fragment {
                 Integer ivaGrabado = objDatos.getJSONObject(i).getInt("DFAC_GRABAIVA");
                 // Each part is multiplied in decimal and rounded half up to two decimals before it
                 // is combined. For example, 3 x 1.255 = 3.765 becomes 3.77.
-                Double preubr = iCantidadDisponible * dPrecio;
-                preubr = BigDecimal.valueOf(dPrecio).multiply(BigDecimal.valueOf(iCantidadDisponible)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                Double preutot = iCantidadDisponible * dICE;
-                preutot = BigDecimal.valueOf(dICE).multiply(BigDecimal.valueOf(iCantidadDisponible)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                Double preuirbp = dIRBP * iCantidadDisponible;
-                preuirbp = BigDecimal.valueOf(dIRBP).multiply(BigDecimal.valueOf(iCantidadDisponible)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                Double preubr = BigDecimal.valueOf(dPrecio).multiply(BigDecimal.valueOf(iCantidadDisponible)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                Double preutot = BigDecimal.valueOf(dICE).multiply(BigDecimal.valueOf(iCantidadDisponible)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                Double preuirbp = BigDecimal.valueOf(dIRBP).multiply(BigDecimal.valueOf(iCantidadDisponible)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 Double subtot = BigDecimal.valueOf(dDescuento).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 // Lines taxed through DFAC_GRABAIVA multiply the discounted base by 1.12, and IRBP
                 // is added after that. With a base of 10.00, no ICE, a discount of 0 and IRBP of
