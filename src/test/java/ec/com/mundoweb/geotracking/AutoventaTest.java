@@ -52,7 +52,7 @@ public class AutoventaTest extends Escenario {
     public void elTableroCuentaFacturasYSumaElDia() {
         FragmentActivity inicio = ingresar("VEN1", "1234");
         facturar(inicio);
-        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().stream().noneMatch(l -> l instanceof IngresarFacturaAutoventa));
+        assertTrue(oyentesGps().stream().noneMatch(l -> l instanceof IngresarFacturaAutoventa));
         facturar(inicio);
         menu(inicio, R.id.nav_inicio_autoventa);
         Fragment f = pantalla(inicio);
@@ -85,11 +85,10 @@ public class AutoventaTest extends Escenario {
         Fragment gestion = pantalla(inicio);
         assertTrue(gestion instanceof GestionClienteAutoventa);
         assertEquals("C201", texto(gestion, R.id.txtCodigoCliente));
-        LocationManager lm = app.getSystemService(LocationManager.class);
-        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(buscar));
+        assertFalse(oyentesGps().contains(buscar));
         inicio.getSupportFragmentManager().popBackStack();
         esperar(() -> true);
-        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(gestion));
+        assertFalse(oyentesGps().contains(gestion));
     }
 
     @Test

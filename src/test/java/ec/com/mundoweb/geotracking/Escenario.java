@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +31,7 @@ import ec.com.mundoweb.geotracking.DB.ManejadorDB;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -251,6 +253,11 @@ public abstract class Escenario {
         fijo.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fijo);
         esperar(() -> true);
+    }
+
+    /** The listeners that GPS fixes reach now. */
+    protected List<LocationListener> oyentesGps() {
+        return shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners();
     }
 
     public static File zpl(String direccion) {

@@ -109,20 +109,19 @@ public class PrevendedorTest extends Escenario {
         tocar(lista, "JUAN PEREZ");
         assertTrue(pantalla(inicio) instanceof GestionCliente);
         assertEquals("C101", texto(pantalla(inicio), R.id.txtCodigoCliente));
-        LocationManager lm = app.getSystemService(LocationManager.class);
-        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(f));
+        assertFalse(oyentesGps().contains(f));
 
         Fragment gestion = pantalla(inicio);
         inicio.getSupportFragmentManager().popBackStack();
         lista = pantalla(inicio).getView().findViewById(R.id.lstListaClientes);
-        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(gestion));
+        assertFalse(oyentesGps().contains(gestion));
         tocar(lista, "MARIA LOPEZ");
         boton(dialogo(), DialogInterface.BUTTON_POSITIVE);
         Fragment actualizar = pantalla(inicio);
         assertTrue(actualizar instanceof ActualizarCliente);
         inicio.getSupportFragmentManager().popBackStack();
         esperar(() -> true);
-        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(actualizar));
+        assertFalse(oyentesGps().contains(actualizar));
     }
 
     @Test
@@ -209,7 +208,7 @@ public class PrevendedorTest extends Escenario {
         assertEquals(0, ((android.widget.AutoCompleteTextView) f.getView().findViewById(R.id.myautocomplete)).getAdapter().getCount());
         inicio.getSupportFragmentManager().popBackStack();
         esperar(() -> true);
-        assertFalse(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().contains(f));
+        assertFalse(oyentesGps().contains(f));
     }
 
     @Test
@@ -289,7 +288,7 @@ public class PrevendedorTest extends Escenario {
         assertEquals((byte) 0xFF, servidor.archivos.get(foto)[0]);
         assertEquals((byte) 0xD8, servidor.archivos.get(foto)[1]);
         listaDeClientes(inicio);
-        assertFalse(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().contains(f));
+        assertFalse(oyentesGps().contains(f));
     }
 
     @Test
