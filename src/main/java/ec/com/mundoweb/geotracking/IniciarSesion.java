@@ -54,27 +54,25 @@ public class IniciarSesion extends AppCompatActivity {
         // permitAll lifts StrictMode's checks on this thread, so the database queries in onCreate
         // are not flagged.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
-        ManejadorDB manejadorDB = new ManejadorDB(this.ctx);
-        this.ObjDB = manejadorDB;
-        SQLiteDatabase writableDatabase = manejadorDB.getWritableDatabase();
-        this.db = writableDatabase;
-        Integer LQ_A = Integer.valueOf(this.ObjDB.onSelectCount(writableDatabase, "SELECT * FROM LQ WHERE LQ_ESTADO='A'").intValue());
-        Integer count_PRE = Integer.valueOf(this.ObjDB.onSelectCount(this.db, "SELECT * FROM USUARIO WHERE USR_TIPO='PRE'").intValue());
-        Integer count_ENT = Integer.valueOf(this.ObjDB.onSelectCount(this.db, "SELECT * FROM USUARIO WHERE USR_TIPO='ENT'").intValue());
-        Integer count_VEN = Integer.valueOf(this.ObjDB.onSelectCount(this.db, "SELECT * FROM USUARIO WHERE USR_TIPO='VEN'").intValue());
-        Integer count_Users = Integer.valueOf(this.ObjDB.onSelectCount(this.db, "SELECT * FROM USUARIO WHERE USR_ID IN('USUARIO_A','USUARIO_B')").intValue());
+        this.ObjDB = new ManejadorDB(this.ctx);
+        this.db = this.ObjDB.getWritableDatabase();
+        Integer LQ_A = this.ObjDB.onSelectCount(this.db, "SELECT * FROM LQ WHERE LQ_ESTADO='A'");
+        Integer count_PRE = this.ObjDB.onSelectCount(this.db, "SELECT * FROM USUARIO WHERE USR_TIPO='PRE'");
+        Integer count_ENT = this.ObjDB.onSelectCount(this.db, "SELECT * FROM USUARIO WHERE USR_TIPO='ENT'");
+        Integer count_VEN = this.ObjDB.onSelectCount(this.db, "SELECT * FROM USUARIO WHERE USR_TIPO='VEN'");
+        Integer count_Users = this.ObjDB.onSelectCount(this.db, "SELECT * FROM USUARIO WHERE USR_ID IN('USUARIO_A','USUARIO_B')");
         // A session already stored locally skips the login screen
-        if (count_PRE.intValue() > 0 && LQ_A.intValue() > 0) {
-            startActivity(new Intent(getApplicationContext(), (Class<?>) Inicio.class));
+        if (count_PRE > 0 && LQ_A > 0) {
+            startActivity(new Intent(getApplicationContext(), Inicio.class));
             finish();
-        } else if (count_ENT.intValue() > 0) {
-            startActivity(new Intent(getApplicationContext(), (Class<?>) Inicio.class));
+        } else if (count_ENT > 0) {
+            startActivity(new Intent(getApplicationContext(), Inicio.class));
             finish();
-        } else if (count_Users.intValue() > 0) {
-            startActivity(new Intent(getApplicationContext(), (Class<?>) Inicio.class));
+        } else if (count_Users > 0) {
+            startActivity(new Intent(getApplicationContext(), Inicio.class));
             finish();
-        } else if (count_VEN.intValue() > 0 && LQ_A.intValue() > 0) {
-            startActivity(new Intent(getApplicationContext(), (Class<?>) Inicio.class));
+        } else if (count_VEN > 0 && LQ_A > 0) {
+            startActivity(new Intent(getApplicationContext(), Inicio.class));
             finish();
         }
         // finish() does not return from onCreate, so the views below are still bound even when
@@ -97,7 +95,7 @@ public class IniciarSesion extends AppCompatActivity {
         // the login screen shows again on the next start.
         this.ObjDB.onDeleteAll(this.db);
         mostrarCargaDatos(true);
-        new UserLoginTask(this.txtUser.getText().toString(), this.txtPassword.getText().toString()).execute(new Void[]{(Void) null});
+        new UserLoginTask(this.txtUser.getText().toString(), this.txtPassword.getText().toString()).execute();
     }
 
     /**
@@ -117,7 +115,7 @@ public class IniciarSesion extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
-            WS_login wsLogin = new WS_login(this.muser, this.mPassword, IniciarSesion.this.ctx);
+            WS_login wsLogin = new WS_login(this.muser, this.mPassword, ctx);
             wsLogin.VerificaIngreso();
             String msgError = wsLogin.getMsgError();
             if (wsLogin.getEstado()) {
@@ -125,31 +123,31 @@ public class IniciarSesion extends AppCompatActivity {
             } else {
                 this.mMessage = msgError;
             }
-            return Boolean.valueOf(result);
+            return result;
         }
 
         @Override
         protected void onPreExecute() {
-            IniciarSesion.this.txtMensajes.setText(IniciarSesion.this.getResources().getString(R.string.str_verificando_usuarios));
+            txtMensajes.setText(getResources().getString(R.string.str_verificando_usuarios));
         }
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            if (success.booleanValue()) {
+            if (success) {
                 // On success the progress view stays up while the download task runs. Only the
                 // download task hides it.
-                new UserDownloadDataTask(this.muser, this.mPassword).execute(new Void[]{(Void) null});
+                new UserDownloadDataTask(this.muser, this.mPassword).execute();
                 return;
             }
-            IniciarSesion.this.mostrarCargaDatos(false);
+            mostrarCargaDatos(false);
             // The error is shown on the user field. mMessage is only set when getEstado was false.
-            IniciarSesion.this.txtUser.setError(this.mMessage);
-            IniciarSesion.this.txtUser.requestFocus();
+            txtUser.setError(this.mMessage);
+            txtUser.requestFocus();
         }
 
         @Override
         protected void onCancelled() {
-            IniciarSesion.this.mostrarCargaDatos(false);
+            mostrarCargaDatos(false);
         }
     }
 
@@ -173,25 +171,25 @@ public class IniciarSesion extends AppCompatActivity {
             boolean result = false;
             // These counts are read after the login task has finished, so they see whatever
             // USUARIO rows the login step stored.
-            Integer count_PRE = Integer.valueOf(IniciarSesion.this.ObjDB.onSelectCount(IniciarSesion.this.db, "SELECT * FROM USUARIO WHERE USR_TIPO='PRE'").intValue());
-            Integer count_ENT = Integer.valueOf(IniciarSesion.this.ObjDB.onSelectCount(IniciarSesion.this.db, "SELECT * FROM USUARIO WHERE USR_TIPO='ENT'").intValue());
-            Integer count_VEN = Integer.valueOf(IniciarSesion.this.ObjDB.onSelectCount(IniciarSesion.this.db, "SELECT * FROM USUARIO WHERE USR_TIPO='VEN'").intValue());
-            Integer count_Users = Integer.valueOf(IniciarSesion.this.ObjDB.onSelectCount(IniciarSesion.this.db, "SELECT * FROM USUARIO WHERE USR_ID IN('USUARIO_A','USUARIO_B')").intValue());
-            WS_data obj_Data = new WS_data(this.muser, this.mPassword, IniciarSesion.this.ctx);
+            Integer count_PRE = ObjDB.onSelectCount(db, "SELECT * FROM USUARIO WHERE USR_TIPO='PRE'");
+            Integer count_ENT = ObjDB.onSelectCount(db, "SELECT * FROM USUARIO WHERE USR_TIPO='ENT'");
+            Integer count_VEN = ObjDB.onSelectCount(db, "SELECT * FROM USUARIO WHERE USR_TIPO='VEN'");
+            Integer count_Users = ObjDB.onSelectCount(db, "SELECT * FROM USUARIO WHERE USR_ID IN('USUARIO_A','USUARIO_B')");
+            WS_data obj_Data = new WS_data(this.muser, this.mPassword, ctx);
             // A user with several roles triggers each matching download, in the order PRE, VEN,
             // ENT.
-            if (count_PRE.intValue() > 0) {
+            if (count_PRE > 0) {
                 obj_Data.DescargaDatosPRE();
             }
-            if (count_VEN.intValue() > 0) {
+            if (count_VEN > 0) {
                 obj_Data.DescargaDatosVEN();
             }
-            if (count_ENT.intValue() > 0) {
+            if (count_ENT > 0) {
                 obj_Data.DescargaDatosENT();
             }
             // The two named users succeed whatever the download outcome. For everyone else,
             // getEstado decides, even when no role matched and no download was called.
-            if (count_Users.intValue() > 0) {
+            if (count_Users > 0) {
                 result = true;
             } else {
                 String msgError = obj_Data.getMsgError();
@@ -201,43 +199,42 @@ public class IniciarSesion extends AppCompatActivity {
                     this.mMessage = msgError;
                 }
             }
-            return Boolean.valueOf(result);
+            return result;
         }
 
         @Override
         protected void onPreExecute() {
-            IniciarSesion.this.txtMensajes.setText(IniciarSesion.this.getResources().getString(R.string.str_cargando_datos));
+            txtMensajes.setText(getResources().getString(R.string.str_cargando_datos));
         }
 
         @Override
         protected void onPostExecute(Boolean success) {
             // The progress view is hidden before any dialog or activity switch, so a failure shows
             // the form again.
-            IniciarSesion.this.mostrarCargaDatos(false);
-            if (success.booleanValue()) {
-                IniciarSesion.this.seleccionaLQ();
+            mostrarCargaDatos(false);
+            if (success) {
+                seleccionaLQ();
                 return;
             }
-            IniciarSesion.this.txtUser.setError(this.mMessage);
-            IniciarSesion.this.txtUser.requestFocus();
+            txtUser.setError(this.mMessage);
+            txtUser.requestFocus();
         }
 
         @Override
         protected void onCancelled() {
-            IniciarSesion.this.mostrarCargaDatos(false);
+            mostrarCargaDatos(false);
         }
     }
 
     private void mostrarCargaDatos(Boolean showProgress) {
-        if (showProgress.booleanValue()) {
-            // 0 is View.VISIBLE and 8 is View.GONE. The form and the progress view are never shown
-            // together.
-            this.mProgressView.setVisibility(0);
-            this.mLoginFormView.setVisibility(8);
+        if (showProgress) {
+            // The form and the progress view are never shown together.
+            this.mProgressView.setVisibility(View.VISIBLE);
+            this.mLoginFormView.setVisibility(View.GONE);
             return;
         }
-        this.mProgressView.setVisibility(8);
-        this.mLoginFormView.setVisibility(0);
+        this.mProgressView.setVisibility(View.GONE);
+        this.mLoginFormView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -256,44 +253,43 @@ public class IniciarSesion extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        CharSequence[] items = (CharSequence[]) listLQ.toArray(new CharSequence[listLQ.size()]);
-        Integer count_LQ = Integer.valueOf(this.ObjDB.onSelectCount(this.db, "SELECT * FROM LQ").intValue());
-        Integer count_PRE = Integer.valueOf(this.ObjDB.onSelectCount(this.db, "SELECT * FROM USUARIO WHERE USR_TIPO='PRE'").intValue());
-        Integer count_ENT = Integer.valueOf(this.ObjDB.onSelectCount(this.db, "SELECT * FROM USUARIO WHERE USR_TIPO='ENT'").intValue());
-        Integer count_UsuarioA = Integer.valueOf(this.ObjDB.onSelectCount(this.db, "SELECT * FROM USUARIO WHERE USR_ID IN('USUARIO_A')").intValue());
-        Integer count_VEN = Integer.valueOf(this.ObjDB.onSelectCount(this.db, "SELECT * FROM USUARIO WHERE USR_TIPO='VEN'").intValue());
+        CharSequence[] items = listLQ.toArray(new CharSequence[listLQ.size()]);
+        Integer count_LQ = this.ObjDB.onSelectCount(this.db, "SELECT * FROM LQ");
+        Integer count_PRE = this.ObjDB.onSelectCount(this.db, "SELECT * FROM USUARIO WHERE USR_TIPO='PRE'");
+        Integer count_ENT = this.ObjDB.onSelectCount(this.db, "SELECT * FROM USUARIO WHERE USR_TIPO='ENT'");
+        Integer count_UsuarioA = this.ObjDB.onSelectCount(this.db, "SELECT * FROM USUARIO WHERE USR_ID IN('USUARIO_A')");
+        Integer count_VEN = this.ObjDB.onSelectCount(this.db, "SELECT * FROM USUARIO WHERE USR_TIPO='VEN'");
         // finish() does not end this method, so each branch that opens Inicio returns: Inicio opens
         // once, and the LQ dialog is not shown on a finishing activity.
-        if (count_UsuarioA.intValue() > 0) {
-            startActivity(new Intent(getApplicationContext(), (Class<?>) Inicio.class));
+        if (count_UsuarioA > 0) {
+            startActivity(new Intent(getApplicationContext(), Inicio.class));
             finish();
             return;
         }
-        if (count_ENT.intValue() > 0) {
-            startActivity(new Intent(getApplicationContext(), (Class<?>) Inicio.class));
+        if (count_ENT > 0) {
+            startActivity(new Intent(getApplicationContext(), Inicio.class));
             finish();
             return;
         }
-        if (count_PRE.intValue() > 0 || count_VEN.intValue() > 0) {
-            if (count_LQ.intValue() > 0 && (count_PRE.intValue() > 0 || count_VEN.intValue() > 0)) {
+        if (count_PRE > 0 || count_VEN > 0) {
+            if (count_LQ > 0 && (count_PRE > 0 || count_VEN > 0)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle((int) R.string.str_seleccione_lq);
+                builder.setTitle(R.string.str_seleccione_lq);
                 // The dialog cannot be dismissed, so the user must pick an LQ before leaving.
                 builder.setCancelable(false);
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogo1, int item) {
-                        // 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(IniciarSesion.this.ctx, "LQ: " + ((String) listLQ.get(item)), 0).show();
+                        Toast.makeText(ctx, "LQ: " + listLQ.get(item), Toast.LENGTH_SHORT).show();
                         // Quotes are doubled so the value stays a SQL literal
-                        String lq = ((String) listLQ.get(item)).replace("'", "''");
+                        String lq = listLQ.get(item).replace("'", "''");
                         // After these two updates exactly the chosen LQ is 'A' and all others are
                         // 'B'. onCreate checks for that 'A' on later starts.
-                        IniciarSesion.this.ObjDB.onUpdateData(IniciarSesion.this.db, "UPDATE LQ SET LQ_ESTADO='A' WHERE LQ='" + lq + "'");
-                        IniciarSesion.this.ObjDB.onUpdateData(IniciarSesion.this.db, "UPDATE LQ SET LQ_ESTADO='B' WHERE LQ<>'" + lq + "'");
-                        Intent siguiente = new Intent(IniciarSesion.this.getApplicationContext(), Inicio.class);
-                        IniciarSesion.this.startActivity(siguiente);
-                        IniciarSesion.this.finish();
+                        ObjDB.onUpdateData(db, "UPDATE LQ SET LQ_ESTADO='A' WHERE LQ='" + lq + "'");
+                        ObjDB.onUpdateData(db, "UPDATE LQ SET LQ_ESTADO='B' WHERE LQ<>'" + lq + "'");
+                        Intent siguiente = new Intent(getApplicationContext(), Inicio.class);
+                        startActivity(siguiente);
+                        finish();
                     }
                 });
                 builder.show();
@@ -305,7 +301,7 @@ public class IniciarSesion extends AppCompatActivity {
             builder2.setMessage(R.string.str_seleccione_nolq).setPositiveButton(R.string.str_aceptar, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    IniciarSesion.this.ObjDB.onDeleteAll(IniciarSesion.this.db);
+                    ObjDB.onDeleteAll(db);
                 }
             });
             builder2.show();
