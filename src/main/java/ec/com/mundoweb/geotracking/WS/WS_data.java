@@ -86,7 +86,7 @@ public class WS_data {
                 SQLiteDatabase db = mDB.getWritableDatabase();
 
                 while (temp.hasNext()) {
-                    String key = (String) temp.next();
+                    String key = temp.next();
                     if (key.equals("CLIENTE")) {
                         jsonArray = obJson.getJSONArray(key);
                         for (int i=0; i<jsonArray.length(); i++) {
@@ -192,7 +192,7 @@ public class WS_data {
                 SQLiteDatabase db = mDB.getWritableDatabase();
 
                 while (temp.hasNext()) {
-                    String key = (String) temp.next();
+                    String key = temp.next();
                     if (key.equals("CLIENTE")) {
                         jsonArray = obJson.getJSONArray(key);
                         for (int i=0; i<jsonArray.length(); i++) {
@@ -298,7 +298,7 @@ public class WS_data {
                 SQLiteDatabase db = mDB.getWritableDatabase();
 
                 while (temp.hasNext()) {
-                    String key = (String) temp.next();
+                    String key = temp.next();
                     if (key.equals("PEDIDOSENTREGA")) {
                         jsonArray = obJson.getJSONArray(key);
                         for (int i=0; i<jsonArray.length(); i++) {

@@ -88,7 +88,7 @@ public class WS_data_clientes {
                 mDB.onDeleteClientes(db);
 
                 while (temp.hasNext()) {
-                    String key = (String) temp.next();
+                    String key = temp.next();
                     if (key.equals("CLIENTE")) {
                         jsonArray = obJson.getJSONArray(key);
                         for (int i=0; i<jsonArray.length(); i++) {

@@ -91,7 +91,7 @@ public class WS_facturar {
                 SQLiteDatabase db = mDB.getWritableDatabase();
 
                 while (temp.hasNext()) {
-                    String key = (String) temp.next();
+                    String key = temp.next();
                     jsonArray = obJson.getJSONArray(key);
                     JSONObject mivar = jsonArray.getJSONObject(0);
                     String Facturano    = mivar.getString("FACTURA");

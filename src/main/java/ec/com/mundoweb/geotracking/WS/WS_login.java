@@ -85,7 +85,7 @@ public class WS_login {
                 SQLiteDatabase db = mDB.getWritableDatabase();
 
                 while (temp.hasNext()) {
-                    String key = (String) temp.next();
+                    String key = temp.next();
                     jsonArray = obJson.getJSONArray(key);
                     // la clave no se guarda en el dispositivo
                     jsonArray.getJSONObject(0).put("USR_CLAVE", "");

@@ -148,7 +148,7 @@ public class BuscarClienteCambioRuta extends Fragment {
 
                 Iterator<String> iterKeysClientes = objDataClientes.keys();
                 for(;iterKeysClientes.hasNext();) {
-                    String keyStrClientes = (String)iterKeysClientes.next();
+                    String keyStrClientes = iterKeysClientes.next();
                     // Only the JSON_GENERICO key is used. Without it, nothing happens.
                     if (keyStrClientes.equals("JSON_GENERICO")) {
                         JSONArray dataArrayClientes = objDataClientes.getJSONArray(keyStrClientes);

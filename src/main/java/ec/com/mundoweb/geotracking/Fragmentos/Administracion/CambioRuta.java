@@ -143,7 +143,7 @@ public class CambioRuta extends Fragment {
             for(;iterKeys.hasNext();) {
 
                 // Obtener el titulo del objeto JSON
-                String keyStr = (String)iterKeys.next();
+                String keyStr = iterKeys.next();
 
                 // Validando cada objeto JSON capturado
                 if (keyStr.equals("JSON_GENERICO")) {

@@ -151,7 +151,7 @@ public class IngresarFacturaAutoventa extends Fragment  implements LocationListe
                     String key = "";
                     Iterator<String> keys = data.getJSONObject(ix).keys();
                     while(keys.hasNext()) {
-                        key = (String) keys.next();
+                        key = keys.next();
                         if (key.equals("PRO_NOMBRE")){
                             // Display format "PRO_ID - PRO_NOMBRE" is parsed back by splitting on
                             // " - " when an item is picked or deleted.

@@ -442,7 +442,7 @@ public class DetallePedido extends Fragment {
                                         // Walks every key but adds the name only when it reaches
                                         // TVI_NOMBRE, so each row adds at most one entry.
                                         while (keys.hasNext()) {
-                                            String key = (String) keys.next();
+                                            String key = keys.next();
                                             if (objGestiones.getJSONObject(i)
                                                     .getInt("TVI_CODIGO") != 1
                                                     && objGestiones

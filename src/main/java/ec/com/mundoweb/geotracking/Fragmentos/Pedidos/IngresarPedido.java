@@ -165,7 +165,7 @@ public class IngresarPedido extends Fragment implements LocationListener {
             for (int i=0;i< objDatos.length();i++) {
                 Iterator<String> temp = objDatos.getJSONObject(i).keys();
                 while (temp.hasNext()) {
-                    String key = (String) temp.next();
+                    String key = temp.next();
                     // Only rows with a PRO_NOMBRE key produce an entry, one entry per row.
                     if (key.equals("PRO_NOMBRE")) {
                         lst.add(objDatos.getJSONObject(i).getString("PRO_ID") + " - " + objDatos.getJSONObject(i).getString(key));
