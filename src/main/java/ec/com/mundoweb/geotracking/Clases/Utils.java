@@ -110,7 +110,7 @@ public class Utils {
         // From API 18 the location carries its own mock flag, so nativeLocation must not be null
         // there. Older versions only expose the global developer setting, which says nothing about
         // this particular fix.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return nativeLocation.isFromMockProvider();
         } else {
             // Starts at "0" so that a failed read of the setting reports mock locations as off.

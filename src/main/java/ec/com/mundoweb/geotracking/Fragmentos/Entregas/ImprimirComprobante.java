@@ -509,7 +509,7 @@ public class ImprimirComprobante extends Fragment implements DiscoveryHandler {
                 Double pICE_3 = objDatos.getJSONObject(i).getDouble("ICEPRO");
                 Double pICE_2 = objDatos.getJSONObject(i).getInt("CANPRO") * pICE_3;
                 // ICE is rounded per row to 2 decimals before summing, e.g. 3 × 0.25 = 0.75.
-                ice_t += new BigDecimal(pICE_2).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue() - 0;
+                ice_t += new BigDecimal(pICE_2).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
 
                 Double pPrecio = objDatos.getJSONObject(i).getDouble("PREPRO");
                 Double subtotal = objDatos.getJSONObject(i).getInt("CANPRO") * pPrecio;

@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -298,9 +299,8 @@ public class IngresarPedido extends Fragment implements LocationListener {
                                 row.addView(mTxtNombre);
                                 TextView mTxtCant = new TextView(rootView.getContext());
                                 mTxtCant.setText(cant.toString());
-                                // Gravity 5 is Gravity.RIGHT, which right-aligns the numeric
-                                // columns.
-                                mTxtCant.setGravity(5);
+                                // The numeric columns are right-aligned.
+                                mTxtCant.setGravity(Gravity.RIGHT);
                                 mTxtCant.setLayoutParams(new TableRow.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,TableLayout.LayoutParams.WRAP_CONTENT));
                                 row.addView(mTxtCant);
                                 try {
@@ -325,13 +325,13 @@ public class IngresarPedido extends Fragment implements LocationListener {
                                     // under the same keys.
                                     items.put(new JSONObject().put("PRO_CODIGO", cod).put("PED_CODIGO", 0).put("PRO_PRECIO", mPrecio).put("PRO_ICE", mICE).put("PRO_IRBP", mIRBP).put("PRO_CANTIDAD", cant).put("PRO_IMPUESTO", mIVA));
                                     mTxtPrecio.setText(df.format(mCosto));
-                                    mTxtPrecio.setGravity(5);
+                                    mTxtPrecio.setGravity(Gravity.RIGHT);
                                     mTxtPrecio.setLayoutParams(new TableRow.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,TableLayout.LayoutParams.WRAP_CONTENT));
                                     row.addView(mTxtPrecio);
                                     TextView mTxtSubTTL = new TextView(rootView.getContext());
                                     Double mSUBTOTAL = cant * mCosto;
                                     mTxtSubTTL.setText(df.format(mSUBTOTAL));
-                                    mTxtSubTTL.setGravity(5);
+                                    mTxtSubTTL.setGravity(Gravity.RIGHT);
                                     mTxtSubTTL.setLayoutParams(new TableRow.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,TableLayout.LayoutParams.WRAP_CONTENT));
                                     row.addView(mTxtSubTTL);
                                     txtTotalPedido.setText(df.format(TotalPedido));
