@@ -83,8 +83,8 @@ public class Utils {
      */
     public static boolean isConnectedMobile(Activity activity) {
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeConnectionInfoWifi = manager.getActiveNetworkInfo();
-        return activeConnectionInfoWifi != null && activeConnectionInfoWifi.isConnected() && activeConnectionInfoWifi.getType() == ConnectivityManager.TYPE_MOBILE;
+        NetworkInfo activeConnectionInfoMobile = manager.getActiveNetworkInfo();
+        return activeConnectionInfoMobile != null && activeConnectionInfoMobile.isConnected() && activeConnectionInfoMobile.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     /**

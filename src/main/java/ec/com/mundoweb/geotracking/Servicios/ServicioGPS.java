@@ -58,7 +58,7 @@ public class ServicioGPS extends Service {
     protected Context context;
     private SQLiteDatabase db;
     private ManejadorDB objDB;
-    private NotificationCompat.Builder nfc = null;
+    private NotificationCompat.Builder notificationBuilder = null;
     private String mUser = "NA";
     private String mLQ = "LQ-000-000";
     private Double mLat = 0.0;
@@ -139,8 +139,8 @@ public class ServicioGPS extends Service {
 
         long when = System.currentTimeMillis();
 
-        if (nfc == null) {
-            nfc = new NotificationCompat.Builder(getApplicationContext())
+        if (notificationBuilder == null) {
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
                     .setSmallIcon(R.drawable.logo_512)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.logo_512))
                     .setCategory(Notification.CATEGORY_SERVICE)
@@ -150,12 +150,12 @@ public class ServicioGPS extends Service {
                     .setContentIntent(resultPendingIntent);
         }
 
-        nfc.setContentTitle(textForNotification);
-        nfc.setContentText(getString(R.string.app_name));
-        nfc.setWhen(when);
+        notificationBuilder.setContentTitle(textForNotification);
+        notificationBuilder.setContentText(getString(R.string.app_name));
+        notificationBuilder.setWhen(when);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(NOTIFICATION_ID, nfc.build());
+        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
 
     /**

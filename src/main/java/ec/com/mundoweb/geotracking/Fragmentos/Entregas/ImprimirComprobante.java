@@ -332,7 +332,7 @@ public class ImprimirComprobante extends Fragment implements DiscoveryHandler {
     }
 
     @Override
-    public void discoveryError(String arg0) {
+    public void discoveryError(String message) {
         stopSearching(friendlyName);
     }
 

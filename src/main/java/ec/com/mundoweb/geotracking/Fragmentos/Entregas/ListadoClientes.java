@@ -69,8 +69,8 @@ public class ListadoClientes extends Fragment {
 
         lstListaClientes.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
 
                 if (ContextCompat.checkSelfPermission(
                         rootView.getContext(),
@@ -86,7 +86,7 @@ public class ListadoClientes extends Fragment {
 
                         == PackageManager.PERMISSION_GRANTED){
 
-                    TextView vCodigoCli = (TextView) arg1.findViewById(R.id.txtCodigoCliente);
+                    TextView vCodigoCli = (TextView) view.findViewById(R.id.txtCodigoCliente);
                     ListadoPedidos mFragClientes = new ListadoPedidos();
                     Bundle data = new Bundle();//Use bundle to pass data
                     data.putString("CLI_CODIGO", vCodigoCli.getText().toString());

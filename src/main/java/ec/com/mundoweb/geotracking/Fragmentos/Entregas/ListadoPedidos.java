@@ -57,8 +57,8 @@ public class ListadoPedidos extends Fragment {
 
         lstListaPedidos.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
 
                 if (ContextCompat.checkSelfPermission(
                         rootView.getContext(),
@@ -74,7 +74,7 @@ public class ListadoPedidos extends Fragment {
 
                         == PackageManager.PERMISSION_GRANTED) {
 
-                    TextView vPedido = (TextView) arg1.findViewById(R.id.txtPedido);
+                    TextView vPedido = (TextView) view.findViewById(R.id.txtPedido);
                     DetallePedido mDetallePedido = new DetallePedido();
                     Bundle data = new Bundle();//Use bundle to pass data
                     data.putString("PED", vPedido.getText().toString());

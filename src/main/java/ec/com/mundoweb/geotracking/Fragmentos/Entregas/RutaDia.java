@@ -75,12 +75,12 @@ public class RutaDia extends Fragment {
 
         lstListaClientesRuta.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
 
-                txtIdentificacion = (TextView) arg1.findViewById(R.id.txtIdentificacion);
-                ImageView vImgEntregaRuta = (ImageView) arg1.findViewById(R.id.imgEntrega);
-                ImageView vImgCarteraRuta = (ImageView) arg1.findViewById(R.id.imgCartera);
+                txtIdentificacion = (TextView) view.findViewById(R.id.txtIdentificacion);
+                ImageView vImgEntregaRuta = (ImageView) view.findViewById(R.id.imgEntrega);
+                ImageView vImgCarteraRuta = (ImageView) view.findViewById(R.id.imgCartera);
 
                 if(vImgEntregaRuta.getVisibility()==View.VISIBLE && vImgCarteraRuta.getVisibility()==View.VISIBLE){//Mostrar PopUp de Opciones
 
@@ -134,7 +134,7 @@ public class RutaDia extends Fragment {
                 }else{
                     if(vImgEntregaRuta.getVisibility()==View.VISIBLE){
                         //Modulo Entregas
-                        txtIdentificacion = (TextView) arg1.findViewById(R.id.txtIdentificacion);
+                        txtIdentificacion = (TextView) view.findViewById(R.id.txtIdentificacion);
                         ListadoPedidos mFragClientes = new ListadoPedidos();
                         Bundle data = new Bundle();//Use bundle to pass data
                         data.putString("CLI_CODIGO", txtIdentificacion.getText().toString());
@@ -150,7 +150,7 @@ public class RutaDia extends Fragment {
                     }
                     if(vImgCarteraRuta.getVisibility()==View.VISIBLE){
                         //Modulo Cartera
-                        txtIdentificacion = (TextView) arg1.findViewById(R.id.txtIdentificacion);
+                        txtIdentificacion = (TextView) view.findViewById(R.id.txtIdentificacion);
                         DetalleCobro mDetalleCobro = new DetalleCobro();
                         Bundle data = new Bundle();//Use bundle to pass data
                         data.putString("CLI_CODIGO", txtIdentificacion.getText().toString());

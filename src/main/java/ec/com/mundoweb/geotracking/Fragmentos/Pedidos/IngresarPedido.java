@@ -181,7 +181,7 @@ public class IngresarPedido extends Fragment implements LocationListener {
         actv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final String prod = actv.getText().toString();
                 // Entries have the form "PRO_ID - PRO_NOMBRE" (see the list built above), so
                 // partes[0] is the PRO_ID. It is stored under PRO_CODIGO and used as PRO_ID in the
