@@ -51,6 +51,7 @@ public class AutoventaTest extends Escenario {
     @Test
     public void elTableroCuentaFacturasYSumaElDia() {
         FragmentActivity inicio = ingresar("VEN1", "1234");
+        assertEquals("LQ-101-2026", texto(pantalla(inicio), R.id.txtLQ));
         facturar(inicio);
         assertTrue(oyentesGps().stream().noneMatch(l -> l instanceof IngresarFacturaAutoventa));
         facturar(inicio);

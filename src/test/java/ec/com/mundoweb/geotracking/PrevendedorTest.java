@@ -68,6 +68,7 @@ public class PrevendedorTest extends Escenario {
     @Test
     public void elTableroCuentaClientesPedidosYMideElPresupuesto() throws Exception {
         FragmentActivity inicio = ingresar("PRE1", "1234");
+        assertEquals("LQ-001-2026", texto(pantalla(inicio), R.id.txtLQ));
         guardarPedido("");
         guardarPedido("");
         new ManejadorDB(app).onInsert(new ManejadorDB(app).getWritableDatabase(), "GESTIONCLIENTE",

@@ -162,15 +162,20 @@ public class InformacionGeneral extends Fragment {
 
 
 
-        // Only the first row of each result is used. USD is read first, so a missing LQ still
-        // leaves the order total and its text set.
+        // Only the first row of each result is used. LQ and USD are read in separate tries, so the
+        // LQ shows before the first order (the SUM is null then) and the total without an active LQ.
+        try {
+
+            String lq = Usuario.getJSONObject(0).getString("LQ");
+            txtLQ.setText(lq);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         try {
 
             TotalPedido = Total.getJSONObject(0).getDouble("USD");
             txtUSD.setText("$" + TotalPedido.toString());
-
-            String lq = Usuario.getJSONObject(0).getString("LQ");
-            txtLQ.setText(lq);
 
         } catch (JSONException e) {
             e.printStackTrace();

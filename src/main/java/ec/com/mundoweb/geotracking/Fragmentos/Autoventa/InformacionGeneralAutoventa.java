@@ -85,13 +85,18 @@ public class InformacionGeneralAutoventa extends Fragment {
 		Double MP = 0.0d;
 		Double VPE = 0.0d;
 		txtClientesPedido.setText(CP+" "+getResources().getString(R.string.str_clientes_con_factura));
-		// LQ and USD share one try block. USD is read first, so an empty LQ result still shows
-		// the amount; with no orders the SUM is null and both views keep their layout text.
+		// LQ and USD are read in separate tries, so the LQ shows before the first invoice and an
+		// empty LQ result still shows the amount. With no orders the SUM is null and only txtUSD
+		// keeps its layout text.
+		try {
+			String strLQ = jsonArrayLQ.getJSONObject(0).getString("LQ");
+			txtLQ.setText(strLQ);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		try {
 			VPES = Double.valueOf(jsonArrayVolumenPedido.getJSONObject(0).getDouble("USD"));
 			txtUSD.setText("$"+VPES.toString());
-			String strLQ = jsonArrayLQ.getJSONObject(0).getString("LQ");
-			txtLQ.setText(strLQ);
 		} catch (JSONException e) {
 			VPES = 0.0d;
 			e.printStackTrace();
