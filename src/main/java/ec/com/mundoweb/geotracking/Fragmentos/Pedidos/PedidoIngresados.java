@@ -32,6 +32,7 @@ public class PedidoIngresados extends Fragment {
                 "FROM CABECERAPEDIDO A INNER JOIN CLIENTE C ON A.CLI_CODIGO=C.CLI_CODIGO " +
                 "INNER JOIN DETALLEPEDIDO B ON A.PED_CODIGO=B.PED_CODIGO " +
                 "GROUP BY A.PED_CODIGO, CLI_NOMBRE, CLI_NOMBRECOM ORDER BY A.PED_CODIGO");
+        objDB.close();
         ListView lstListaPedidos = (ListView) rootView.findViewById(R.id.lstListaPedidos);
         lstListaPedidos.setAdapter(new ListViewAdapterPedidosIngresados(rootView.getContext(), objDatos));
         return rootView;

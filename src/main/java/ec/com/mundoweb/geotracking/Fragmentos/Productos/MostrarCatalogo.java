@@ -27,6 +27,7 @@ public class MostrarCatalogo extends Fragment {
         SQLiteDatabase db = objDB.getWritableDatabase();
         JSONArray objDatos = objDB.onSelect(db, "SELECT PRO_ID, PRO_NOMBRE, MAR_NOMBRE, DLP_PRECIO, DLP_ICE, DLP_IRBP " +
                 "FROM PRODUCTO INNER JOIN LISTAPRECIO ON PRO_CODIGO=DLP_PRODUCTO ORDER BY PRO_NOMBRE");
+        objDB.close();
         ListView lstProductos = (ListView) rootView.findViewById(R.id.lstProductos);
         lstProductos.setAdapter(new ListViewAdapterProductos(rootView.getContext(), objDatos));
         return rootView;
